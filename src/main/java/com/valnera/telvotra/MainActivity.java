@@ -1,0 +1,246 @@
+package com.valnera.telvotra;
+
+import text.StringUtils;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import telvotra.widget.ChannelHandler;
+import telvotra.widget.LauncherStyles;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+import runtime.StringEquality;
+
+/**
+ * Flutter entry point: registers the platform-channel method handlers, handles
+ * widget pin shortcut intents and applies a pending launcher-icon style switch
+ * when the activity is stopped.
+ */
+public final class MainActivity extends FlutterActivity {
+    public static final int INITIAL_VALUE;
+
+    static {
+        INITIAL_VALUE = 0;
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
+        // Each channel name must match the one the Dart side opens; the index passed to
+        // ChannelHandler is what tells the four handlers apart.
+        new MethodChannel(messenger, "com.valnera.telvotra/widget")
+                .setMethodCallHandler(new ChannelHandler(this, 0));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/launcherIcon")
+                .setMethodCallHandler(new ChannelHandler(this, 1));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/countdown")
+                .setMethodCallHandler(new ChannelHandler(this, 2));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/update")
+                .setMethodCallHandler(new ChannelHandler(this, 3));
+    }
+
+    /** Handles the APK update method calls: install settings, cache directory and installation. */
+    public static void handleUpdateCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
+                case "openInstallSettings":
+                    // The per-app unknown-sources screen only exists from API 26; below it nothing
+                    // opens but the call still succeeds.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                Uri.parse("package:" + activity.getPackageName())));
+                    }
+                    result.success(null);
+                    return;
+                case "cacheDirectory": {
+                    File updatesDir = new File(activity.getCacheDir(), "updates");
+                    // The mkdirs result is ignored, so an already existing directory is fine.
+                    updatesDir.mkdirs();
+                    result.success(updatesDir.getAbsolutePath());
+                    return;
+                }
+                case "canInstall":
+                    // Below API 26 there is no per-app install permission to query, so true is
+                    // reported.
+                    result.success(Build.VERSION.SDK_INT < 26
+                            || activity.getPackageManager().canRequestPackageInstalls());
+                    return;
+                case "installApk": {
+                    String apkPath = (String) call.argument("path");
+                    // A null or blank path falls through to INVALID_PATH.
+                    if (apkPath != null && !StringUtils.isBlank(apkPath)) {
+                        try {
+                            // Canonical forms resolve ".." segments and symlinks, so the parent
+                            // check compares real locations; a file in a subfolder of updates is
+                            // rejected.
+                            File apkFile = new File(apkPath).getCanonicalFile();
+                            File updatesDir = new File(activity.getCacheDir(), "updates").getCanonicalFile();
+                            // Only APK files directly inside the updates cache directory may be installed
+                            if (apkFile.isFile() && StringEquality.areEqual(apkFile.getParentFile(), updatesDir)
+                                    && apkFile.getName().endsWith(".apk")) {
+                                // The permission is checked before any URI or intent is built, so
+                                // Dart gets a distinct error it can act on.
+                                if (Build.VERSION.SDK_INT >= 26
+                                        && !activity.getPackageManager().canRequestPackageInstalls()) {
+                                    result.error("INSTALL_PERMISSION_REQUIRED",
+                                            "Allow installation from Telvotra first", null);
+                                    return;
+                                }
+                                // The authority must match the FileProvider declared for this
+                                // package, and the file must lie in a path it exposes, or this
+                                // throws.
+                                Uri apkUri = FileProvider.getUriForFile(activity,
+                                        activity.getPackageName() + ".fileprovider", apkFile);
+                                Intent installIntent = new Intent("android.intent.action.VIEW");
+                                installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                                // The installer reads the APK through this content URI, so it
+                                // needs a read grant.
+                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                activity.startActivity(installIntent);
+                                result.success(Boolean.TRUE);
+                                return;
+                            }
+                            result.error("MISSING_APK", "APK file does not exist", null);
+                            return;
+                        } catch (Exception e) {
+                            result.error("INSTALL_INTENT_FAILED", e.getMessage(), null);
+                            return;
+                        }
+                    }
+                    result.error("INVALID_PATH", "APK path is empty", null);
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+        result.notImplemented();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated activity gets a saved state; skipping then keeps one pin intent from being
+        // handled twice.
+        if (savedInstanceState == null) {
+            handlePinShortcutIntent(getIntent());
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent() in step with the newest intent.
+        setIntent(intent);
+        handlePinShortcutIntent(intent);
+    }
+
+    public final void handlePinShortcutIntent(Intent intent) {
+        if (intent == null) return;
+        Map pinShortcutActions = TelvotraWidgetsKt.getPinShortcutActions();
+        String intentAction = intent.getAction();
+        String styleName = (String) pinShortcutActions.get(intentAction);
+        if (styleName != null) {
+            // The action is replaced so the same intent is not taken as a pin request again.
+            intent.setAction("android.intent.action.MAIN");
+            boolean requested = TelvotraWidgetsKt.requestWidgetPin(this, styleName);
+            Log.i("TelvotraDiag", "PIN shortcut target=" + styleName + " accepted=" + requested);
+            // Toast duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, requested ? R.string.pin_shortcut_accepted : R.string.pin_shortcut_unsupported, 1).show();
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        // Deferred launcher-icon style switch
+        LinkedHashMap styleMap = LauncherStyles.styleActivities;
+        // The pending keys stay until a switch succeeds, so a failed switch is retried on the next
+        // stop.
+        SharedPreferences prefs = getSharedPreferences("telvotra_launcher_icon", 0);
+        String targetStyle = prefs.getString("pendingStyle", null);
+        if (targetStyle != null) {
+            String styleToUse;
+            String resolvedStyle = prefs.getString("pendingResolvedStyle", null);
+            // styleToUse always ends as a known key or "followTheme": "followTheme" takes the
+            // resolved style if known, "original" and unknown names fall back to "followTheme".
+            if (targetStyle.equals("followTheme")) {
+                styleToUse = null;
+                if (resolvedStyle != null && styleMap.containsKey(resolvedStyle)) {
+                    styleToUse = resolvedStyle;
+                }
+                String chosenStyle = styleToUse != null ? styleToUse : "followTheme";
+                styleToUse = chosenStyle;
+            } else {
+                String requestedStyle = targetStyle;
+                if (!targetStyle.equals("original")) {
+                    targetStyle = styleMap.containsKey(requestedStyle) ? requestedStyle : null;
+                    String chosenStyle = targetStyle != null ? targetStyle : "followTheme";
+                    styleToUse = chosenStyle;
+                } else {
+                    styleToUse = "followTheme";
+                }
+            }
+            try {
+                PackageManager pm = getPackageManager();
+                String activityName = (String) styleMap.get(styleToUse);
+                if (activityName == null) {
+                    // Throws when "followTheme" itself is not a key; the catch below logs it and
+                    // keeps the pending keys.
+                    if (!styleMap.containsKey(styleToUse)) {
+                        throw new NoSuchElementException("Key " + styleToUse + " is missing in the map.");
+                    }
+                }
+                ComponentName target = new ComponentName(this, activityName);
+                // State 1 is ENABLED and flag 1 is DONT_KILL_APP; the default state 0 is also set
+                // explicitly.
+                if (pm.getComponentEnabledSetting(target) != 1) {
+                    pm.setComponentEnabledSetting(target, 1, 1);
+                }
+                // The chosen alias is enabled before the others are disabled, so one launcher
+                // entry stays enabled throughout.
+                LinkedHashMap otherStyles = new LinkedHashMap<>();
+                for (Map.Entry entry : (Set<Map.Entry>) styleMap.entrySet()) {
+                    if (!StringEquality.areEqual((String) entry.getKey(), styleToUse)) {
+                        otherStyles.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                for (Map.Entry entry : (Set<Map.Entry>) otherStyles.entrySet()) {
+                    String otherActivity = (String) entry.getValue();
+                    ComponentName otherTarget = new ComponentName(this, otherActivity);
+                    // State 2 is DISABLED.
+                    if (pm.getComponentEnabledSetting(otherTarget) != 2) {
+                        pm.setComponentEnabledSetting(otherTarget, 2, 1);
+                    }
+                }
+                // Cleared only after all component changes went through.
+                prefs.edit().remove("pendingStyle").remove("pendingResolvedStyle").apply();
+            } catch (RuntimeException err) {
+                String errMsg = "launcher icon switch failed style=" + styleToUse;
+                Log.w("TelvotraDiag", errMsg, err);
+            }
+        }
+        super.onStop();
+    }
+}

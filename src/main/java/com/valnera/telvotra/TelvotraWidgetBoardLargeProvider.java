@@ -1,0 +1,44 @@
+package com.valnera.telvotra;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import equality.StringEquality;
+
+import telvotra.widget.WidgetUpdater;
+
+public final class TelvotraWidgetBoardLargeProvider extends AppWidgetProvider {
+   @Override
+   public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int appWidgetId, Bundle options) {
+      // Redraws every instance of this provider, not only appWidgetId.
+      int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, TelvotraWidgetBoardLargeProvider.class));
+      // Only the two flags set this variant apart from the other board providers; keep them in
+      // step with onUpdate.
+      WidgetUpdater.updateBoardWidgets(context, manager, appWidgetIds, true, false);
+   }
+
+   @Override
+   public final void onEnabled(Context context) {
+      TelvotraWidgetsKt.refreshAllWidgets(context);
+   }
+
+   @Override
+   public final void onReceive(Context context, Intent intent) {
+      // Runs the standard widget dispatch first; boot and package replacement then refresh every
+      // widget kind.
+      super.onReceive(context, intent);
+      if (StringEquality.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
+         || StringEquality.equal(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+         TelvotraWidgetsKt.refreshAllWidgets(context);
+      }
+   }
+
+   @Override
+   public final void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
+      WidgetUpdater.updateBoardWidgets(context, manager, appWidgetIds, true, false);
+   }
+}

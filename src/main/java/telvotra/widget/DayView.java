@@ -1,0 +1,154 @@
+package telvotra.widget;
+
+import com.valnera.telvotra.TelvotraWidgetsKt;
+
+import collections.EmptyLists;
+import collections.ListUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Snapshot of today's lessons, later lessons and the current time. nowMinutes is on the same scale
+ * as TelvotraWidgetsKt.minutesOf.
+ */
+public final class DayView {
+  public final List today;
+  public final List later;
+  public final int nowMinutes;
+
+  public DayView(List today, List later, int nowMinutes) {
+    this.today = today;
+    this.later = later;
+    this.nowMinutes = nowMinutes;
+  }
+
+  /**
+   * If the anchor is one of today's lessons, returns today's lessons that start strictly later.
+   * Otherwise returns every later lesson except the anchor. A null anchor gives an empty list.
+   */
+  public final List lessonsAfter(Lesson anchor) {
+    if (anchor == null) {
+      return EmptyLists.INSTANCE;
+    }
+
+    List today = this.today;
+    if (today.contains(anchor)) {
+      int anchorStart = TelvotraWidgetsKt.minutesOf(anchor);
+      ArrayList result = new ArrayList();
+
+      for (Object element : today) {
+        Lesson lesson = (Lesson) element;
+        // The identity check skips the anchor itself. The strict > also drops lessons that start
+        // in the same minute as the anchor.
+        if (lesson != anchor && TelvotraWidgetsKt.minutesOf(lesson) > anchorStart) {
+          result.add(element);
+        }
+      }
+
+      return result;
+    }
+
+    List later = this.later;
+    ArrayList result = new ArrayList();
+
+    for (Object element : later) {
+      if ((Lesson) element != anchor) {
+        result.add(element);
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Order of preference: the running lesson, then the first of today's lessons from now, in list
+   * order, then the first later lesson. Both inner branches end at the first later lesson.
+   */
+  public final Lesson pickFocusLesson() {
+    Lesson lesson = this.currentLesson();
+
+    if (lesson == null) {
+      lesson = (Lesson) ListUtils.firstOrNull(this.lessonsFromNow());
+      List later = this.later;
+
+      if (lesson == null) {
+        if (this.today.isEmpty()) {
+          lesson = (Lesson) ListUtils.firstOrNull(later);
+        } else {
+          lesson = null;
+        }
+      }
+
+      if (lesson == null) {
+        lesson = (Lesson) ListUtils.firstOrNull(later);
+      }
+    }
+
+    return lesson;
+  }
+
+  public final Lesson currentLesson() {
+    for (Object element : this.today) {
+      Lesson lesson = (Lesson) element;
+      int start = TelvotraWidgetsKt.minutesOf(lesson);
+      int end = TelvotraWidgetsKt.endMinutesOf(lesson);
+      // A lesson only counts when start >= 0 and end > start. The end is exclusive. For example,
+      // start 480 and end 525 match nowMinutes 480 to 524 but not 525.
+      boolean hasTime = start >= 0 && start <= end && end > start;
+
+      if (hasTime && start <= this.nowMinutes && this.nowMinutes < end) {
+        return (Lesson) element;
+      }
+    }
+
+    return null;
+  }
+
+  public final ArrayList lessonsFromNow() {
+    ArrayList result = new ArrayList();
+
+    for (Object element : this.today) {
+      // A lesson that starts exactly at nowMinutes is included.
+      if (TelvotraWidgetsKt.minutesOf((Lesson) element) >= this.nowMinutes) {
+        result.add(element);
+      }
+    }
+
+    return result;
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+
+    if (!(o instanceof DayView)) {
+      return false;
+    }
+
+    DayView view = (DayView) o;
+    return this.today.equals(view.today)
+        && this.later.equals(view.later)
+        && this.nowMinutes == view.nowMinutes;
+  }
+
+  @Override
+  public final int hashCode() {
+    int result = this.today.hashCode();
+    result = result * 31 + this.later.hashCode();
+    return result * 31 + Integer.hashCode(this.nowMinutes);
+  }
+
+  @Override
+  public final String toString() {
+    return "DayView(today="
+        + this.today
+        + ", later="
+        + this.later
+        + ", nowMinutes="
+        + this.nowMinutes
+        + ")";
+  }
+}
