@@ -4,7 +4,7 @@
  * channel writes the schedule, exams, periods, week and style sent from Dart into a private
  * preferences file, then asks every widget to refresh, so widget code reads back what is written
  * here. The icon channel only records the chosen style and its resolved style as preferences and
- * changes no icon itself. The countdown channel starts a countdown through CountdownLauncher or
+ * changes no icon itself. The countdown channel starts a countdown through CountdownStarter or
  * stops the countdown service. Any other channel number hands the call to the activity's own
  * handler.
  */
@@ -26,12 +26,14 @@ import java.util.Map;
 import collect.ListUtil;
 import compare.Equality;
 import schedule.ScheduleParser;
+import telvotra.widget.CountdownStarter;
+import telvotra.widget.LauncherStyles;
 
 /** Handles the Flutter method channels; {@code channel} selects which one this instance serves. */
 public final class MainChannelHandler implements MethodChannel.MethodCallHandler {
     /**
      * Fixed at construction: 0 serves widget calls, 1 launcher-icon calls and 2 countdown calls,
-     * and every other value passes calls to MainActivity.handleMethodCall.
+     * and every other value passes calls to MainActivity.handleUpdateCall.
      */
     public final int channel;
     /**
@@ -232,16 +234,16 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     switch (iconMethod) {
                         case "getAvailableStyles":
                             // These are the names Dart may offer. setStyle checks names separately
-                            // with StyleCatalog.isKnownStyle, so a name listed here that
-                            // StyleCatalog rejects would be saved as followTheme.
+                            // with LauncherStyles.isKnownStyle, so a name listed here that
+                            // LauncherStyles rejects would be saved as followTheme.
                             result.success(ListUtil.listOf(new String[]{"followTheme", "original", "fresh", "glass", "midnight", "sakura", "paper"}));
                             return;
                         case "getCurrentStyle": {
                             String current = "followTheme";
-                            // Mode 0 is MODE_PRIVATE. A stored name that StyleCatalog does not
+                            // Mode 0 is MODE_PRIVATE. A stored name that LauncherStyles does not
                             // know is reported as followTheme instead of being returned as is.
                             String stored = this.activity.getSharedPreferences("telvotra_launcher_icon", 0).getString("style", "followTheme");
-                            if (stored != null && StyleCatalog.isKnownStyle(stored)) {
+                            if (stored != null && LauncherStyles.isKnownStyle(stored)) {
                                 current = stored;
                             }
                             result.success(current);
@@ -255,12 +257,12 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 style = "followTheme";
                             }
                             String resolvedArg = (String) methodCall.argument("resolvedStyle");
-                            if (!StyleCatalog.isKnownStyle(style)) {
+                            if (!LauncherStyles.isKnownStyle(style)) {
                                 style = "followTheme";
                             }
                             // An unknown or missing resolved style falls back to following the theme.
                             String resolved = "followTheme";
-                            if (resolvedArg != null && StyleCatalog.isKnownStyle(resolvedArg)) {
+                            if (resolvedArg != null && LauncherStyles.isKnownStyle(resolvedArg)) {
                                 resolved = resolvedArg;
                             }
                             // style is saved both as the current choice and as pendingStyle, with
@@ -287,8 +289,8 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     String roomArg = (String) methodCall.argument("room");
                     String room = roomArg != null ? roomArg : "";
                     Long startMs = (Long) methodCall.argument("startMs");
-                    // A missing startMs passes 0 to CountdownLauncher.start.
-                    CountdownLauncher.start(this.activity, courseName, room, startMs != null ? startMs.longValue() : 0L);
+                    // A missing startMs passes 0 to CountdownStarter.startCountdown.
+                    CountdownStarter.startCountdown(this.activity, courseName, room, startMs != null ? startMs.longValue() : 0L);
                     result.success(null);
                     return;
                 }
@@ -306,7 +308,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
             default:
                 // Channel numbers other than 0, 1 and 2 go to the activity's static handler with
                 // the same call and result.
-                MainActivity.handleMethodCall(this.activity, methodCall, result);
+                MainActivity.handleUpdateCall(this.activity, methodCall, result);
                 return;
         }
     }

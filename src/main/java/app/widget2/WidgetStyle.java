@@ -37,10 +37,10 @@ public final class WidgetStyle {
      */
     public final int maxLessons;
     /**
-     * A raw Map whose key and value types this class does not fix. Because it takes part in equals
+     * Course colours keyed by the lesson colour. Because it takes part in equals
      * and hashCode, styles are equal only when their maps hold equal entries.
      */
-    public final Map courseColors;
+    public final Map<Integer, WidgetCourseColors> courseColors;
     public final boolean dark;
     public final boolean glass;
     /**
@@ -52,7 +52,7 @@ public final class WidgetStyle {
     public WidgetStyle(
             String design, int bg, int accent, int text, int muted, int onAccent, int focusFill, 
             float fontScale, boolean showDate, boolean showRoom, boolean showTime, boolean showLogo, 
-            boolean showContent, int maxLessons, Map courseColors, boolean dark, boolean glass, String glassStyle
+            boolean showContent, int maxLessons, Map<Integer, WidgetCourseColors> courseColors, boolean dark, boolean glass, String glassStyle
     ) {
         this.design = design;
         this.bg = bg;

@@ -21,7 +21,7 @@ import parsing.StringUtils;
 
 /**
  * kind picks the channel: 0 widget calls, 1 launcher icon style, 2 countdown service. Any other
- * kind goes to MainActivity.handleChannelCall. Unknown methods answer notImplemented.
+ * kind goes to MainActivity.handleUpdateCall. Unknown methods answer notImplemented.
  */
 public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final MainActivity mainActivity;
@@ -326,7 +326,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 }
                 return;
             default:
-                MainActivity.handleChannelCall(mainActivity, methodCall, result);
+                MainActivity.handleUpdateCall(mainActivity, methodCall, result);
                 return;
         }
     }

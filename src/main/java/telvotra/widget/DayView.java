@@ -13,13 +13,13 @@ import java.util.List;
  * as TelvotraWidgetsKt.minutesOf.
  */
 public final class DayView {
-  public final List today;
-  public final List later;
+  public final List<Lesson> today;
+  public final List<Lesson> upcoming;
   public final int nowMinutes;
 
-  public DayView(List today, List later, int nowMinutes) {
+  public DayView(List<Lesson> today, List<Lesson> upcoming, int nowMinutes) {
     this.today = today;
-    this.later = later;
+    this.upcoming = upcoming;
     this.nowMinutes = nowMinutes;
   }
 
@@ -27,7 +27,7 @@ public final class DayView {
    * If the anchor is one of today's lessons, returns today's lessons that start strictly later.
    * Otherwise returns every later lesson except the anchor. A null anchor gives an empty list.
    */
-  public final List lessonsAfter(Lesson anchor) {
+  public final List<Lesson> after(Lesson anchor) {
     if (anchor == null) {
       return EmptyLists.INSTANCE;
     }
@@ -49,7 +49,7 @@ public final class DayView {
       return result;
     }
 
-    List later = this.later;
+    List later = this.upcoming;
     ArrayList result = new ArrayList();
 
     for (Object element : later) {
@@ -65,12 +65,12 @@ public final class DayView {
    * Order of preference: the running lesson, then the first of today's lessons from now, in list
    * order, then the first later lesson. Both inner branches end at the first later lesson.
    */
-  public final Lesson pickFocusLesson() {
-    Lesson lesson = this.currentLesson();
+  public final Lesson focus() {
+    Lesson lesson = this.current();
 
     if (lesson == null) {
-      lesson = (Lesson) ListUtils.firstOrNull(this.lessonsFromNow());
-      List later = this.later;
+      lesson = (Lesson) ListUtils.firstOrNull(this.remaining());
+      List later = this.upcoming;
 
       if (lesson == null) {
         if (this.today.isEmpty()) {
@@ -88,7 +88,7 @@ public final class DayView {
     return lesson;
   }
 
-  public final Lesson currentLesson() {
+  public final Lesson current() {
     for (Object element : this.today) {
       Lesson lesson = (Lesson) element;
       int start = TelvotraWidgetsKt.minutesOf(lesson);
@@ -105,7 +105,7 @@ public final class DayView {
     return null;
   }
 
-  public final ArrayList lessonsFromNow() {
+  public final ArrayList<Lesson> remaining() {
     ArrayList result = new ArrayList();
 
     for (Object element : this.today) {
@@ -130,14 +130,14 @@ public final class DayView {
 
     DayView view = (DayView) o;
     return this.today.equals(view.today)
-        && this.later.equals(view.later)
+        && this.upcoming.equals(view.upcoming)
         && this.nowMinutes == view.nowMinutes;
   }
 
   @Override
   public final int hashCode() {
     int result = this.today.hashCode();
-    result = result * 31 + this.later.hashCode();
+    result = result * 31 + this.upcoming.hashCode();
     return result * 31 + Integer.hashCode(this.nowMinutes);
   }
 
@@ -145,8 +145,8 @@ public final class DayView {
   public final String toString() {
     return "DayView(today="
         + this.today
-        + ", later="
-        + this.later
+        + ", upcoming="
+        + this.upcoming
         + ", nowMinutes="
         + this.nowMinutes
         + ")";

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import telvotra.widget.ChannelHandler;
+import app.widget2.MainChannelHandler;
 import telvotra.widget.LauncherStyles;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -38,6 +38,8 @@ import runtime.StringEquality;
  */
 public final class MainActivity extends FlutterActivity {
     public static final int INITIAL_VALUE;
+    /** The route a widget click carried, handed to Dart once by the widget channel's takeRoute. */
+    public String pendingRoute;
 
     static {
         INITIAL_VALUE = 0;
@@ -48,15 +50,15 @@ public final class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(engine);
         BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
         // Each channel name must match the one the Dart side opens; the index passed to
-        // ChannelHandler is what tells the four handlers apart.
+        // MainChannelHandler is what tells the four handlers apart.
         new MethodChannel(messenger, "com.valnera.telvotra/widget")
-                .setMethodCallHandler(new ChannelHandler(this, 0));
+                .setMethodCallHandler(new MainChannelHandler(this, 0));
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/launcherIcon")
-                .setMethodCallHandler(new ChannelHandler(this, 1));
+                .setMethodCallHandler(new MainChannelHandler(this, 1));
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/countdown")
-                .setMethodCallHandler(new ChannelHandler(this, 2));
+                .setMethodCallHandler(new MainChannelHandler(this, 2));
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.valnera.telvotra/update")
-                .setMethodCallHandler(new ChannelHandler(this, 3));
+                .setMethodCallHandler(new MainChannelHandler(this, 3));
     }
 
     /** Handles the APK update method calls: install settings, cache directory and installation. */
@@ -145,6 +147,7 @@ public final class MainActivity extends FlutterActivity {
         // A recreated activity gets a saved state; skipping then keeps one pin intent from being
         // handled twice.
         if (savedInstanceState == null) {
+            keepRoute(getIntent());
             handlePinShortcutIntent(getIntent());
         }
     }
@@ -154,7 +157,13 @@ public final class MainActivity extends FlutterActivity {
         super.onNewIntent(intent);
         // Keeps getIntent() in step with the newest intent.
         setIntent(intent);
+        keepRoute(intent);
         handlePinShortcutIntent(intent);
+    }
+
+    private void keepRoute(Intent intent) {
+        String route = intent == null ? null : intent.getStringExtra(TelvotraWidgetsKt.widgetRouteExtra);
+        if (route != null) pendingRoute = route;
     }
 
     public final void handlePinShortcutIntent(Intent intent) {

@@ -25,25 +25,25 @@ import android.widget.RemoteViews
 import androidx.core.content.res.ResourcesCompat
 import app.widget.WidgetBitmaps
 import widget.BoardWidgets
-import widget.CourseColorSet
-import widget.DayView
+import app.widget2.WidgetCourseColors as CourseColorSet
+import telvotra.widget.DayView
 import app.widget2.Row
 import app.widget2.RowRole
-import widget.RowStyle
-import widget.WidgetBudget
-import app.widget2.WidgetLesson
-import widget.WidgetStyle
+import app.widget2.RowStyle
+import app.widget2.WidgetBudget
+import telvotra.widget.Lesson as WidgetLesson
+import app.widget2.WidgetStyle
 import java.time.LocalDate
 import java.util.Calendar
 import kotlin.math.roundToInt
 
 const val WIDGET_PREFS = "telvotra_widget"
 
-private const val SEP = ""
+private const val SEP = " · "
 
 const val TAG = "TelvotraDiag"
 
-const val EXAM_MARK = ""
+const val EXAM_MARK = " 考 "
 
 val widgetProviderClasses: Map<String, Class<out AppWidgetProvider>> = mapOf(
     "small" to TelvotraWidgetProvider::class.java,
@@ -96,10 +96,11 @@ fun requestWidgetPin(context: Context, size: String?): Boolean {
     }
 }
 
-// Entries are "color, ink, chip, title[, extra]"; malformed entries are skipped.
+// Entries are separated by ';' and read "color,fill,ink,accent[,titleInk]" in decimal ARGB;
+// malformed entries are skipped.
 private fun parseCourseColors(raw: String): Map<Int, CourseColorSet> =
-    raw.splitToSequence(*charArrayOf()).mapNotNull { entry ->
-        val parts = entry.split(*charArrayOf()).map { it.toLongOrNull()?.toInt() }
+    raw.splitToSequence(';').mapNotNull { entry ->
+        val parts = entry.split(',').map { it.toLongOrNull()?.toInt() }
         if (parts.size !in 4..5 || parts.any { it == null }) {
             null
         } else {
@@ -225,9 +226,9 @@ fun minutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.time) ?: -1
 
 fun endMinutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.endTime) ?: -1
 
-// Parses "HH<sep>MM" into minutes since midnight, or null when out of range.
+// Parses "HH:MM" into minutes since midnight, or null when out of range.
 private fun toMinutesOfDay(text: String): Int? {
-    val parts = text.split(*charArrayOf())
+    val parts = text.split(':')
     if (parts.size != 2) return null
     val hours = parts[0].trim().toIntOrNull() ?: return null
     val minutes = parts[1].trim().toIntOrNull() ?: return null
@@ -238,9 +239,14 @@ private fun toMinutesOfDay(text: String): Int? {
 fun readSchedule(context: Context): List<WidgetLesson> {
     val raw = context.getSharedPreferences(WIDGET_PREFS, Context.MODE_PRIVATE)
         .getString("schedule", "") ?: return emptyList()
+    return parseSchedule(raw)
+}
+
+// One lesson a line: epochDay|start|end|name|room|teacher|content|color|startPeriod|endPeriod.
+fun parseSchedule(raw: String): List<WidgetLesson> {
     val out = mutableListOf<WidgetLesson>()
-    for (entry in raw.split(*charArrayOf())) {
-        val p = entry.trim().split(*charArrayOf())
+    for (entry in raw.split('\n')) {
+        val p = entry.trim().split('|')
         val u = if (p.size >= 5) {
             val day = p[0].toLongOrNull() ?: continue
             val start = p[1].trim()
@@ -313,27 +319,27 @@ fun muted(i: Int): Int = (i and 0x00FFFFFF) or (0x66 shl 24)
 
 internal fun readStyle(context: Context): WidgetStyle {
     val prefs = context.getSharedPreferences(WIDGET_PREFS, Context.MODE_PRIVATE)
-    val bg = prefs.getInt("", 0xFFFBFCF0.toInt())
+    val bg = prefs.getInt("bg", 0xFFFBFCF0.toInt())
     return WidgetStyle(
-        design = prefs.getString("design", "lantern") ?: "lantern",
-        bg = bg,
-        accent = prefs.getInt("accent", 0xFF6F7D3A.toInt()),
-        text = prefs.getInt("text", 0xFF3E4A1C.toInt()),
-        muted = prefs.getInt("muted", 0xFF96A06B.toInt()),
-        onAccent = prefs.getInt("onAccent", 0xFFFFFFFF.toInt()),
-        focusFill = prefs.getInt("focusFill", 0xFFDDE2C8.toInt()),
-        fontScale = prefs.getFloat("fontScale", 1f).coerceIn(0.7f, 1.6f),
-        showDate = prefs.getBoolean("showDate", true),
-        showRoom = prefs.getBoolean("showRoom", true),
-        showTime = prefs.getBoolean("showTime", true),
-        showLogo = prefs.getBoolean("showLogo", true),
-        showContent = prefs.getBoolean("showContent", false),
-        maxLessons = prefs.getInt("maxLessons", 6).coerceIn(2, 8),
-        courseColors = parseCourseColors(prefs.getString("courseColors", "") ?: ""),
+        prefs.getString("design", "lantern") ?: "lantern",
+        bg,
+        prefs.getInt("accent", 0xFF6F7D3A.toInt()),
+        prefs.getInt("text", 0xFF3E4A1C.toInt()),
+        prefs.getInt("muted", 0xFF96A06B.toInt()),
+        prefs.getInt("onAccent", 0xFFFFFFFF.toInt()),
+        prefs.getInt("focusFill", 0xFFDDE2C8.toInt()),
+        prefs.getFloat("fontScale", 1f).coerceIn(0.7f, 1.6f),
+        prefs.getBoolean("showDate", true),
+        prefs.getBoolean("showRoom", true),
+        prefs.getBoolean("showTime", true),
+        prefs.getBoolean("showLogo", true),
+        prefs.getBoolean("showContent", false),
+        prefs.getInt("maxLessons", 6).coerceIn(2, 8),
+        parseCourseColors(prefs.getString("courseColors", "") ?: ""),
         // Without a stored flag, dark follows the background's luminance.
-        dark = prefs.getBoolean("dark", luminanceOf(bg) < 0.5),
-        glass = prefs.getBoolean("glass", false),
-        glassStyle = prefs.getString("glassStyle", "frosted") ?: "frosted",
+        prefs.getBoolean("dark", luminanceOf(bg) < 0.5),
+        prefs.getBoolean("glass", false),
+        prefs.getString("glassStyle", "frosted") ?: "frosted",
     )
 }
 
@@ -444,25 +450,25 @@ fun buildDayView(context: Context): DayView {
 }
 
 private fun rowStyleOf(role: RowRole, distance: Int): RowStyle = when (role) {
-    RowRole.HEADER -> RowStyle(alpha = 1f, indent = 4f, size = BODY_SIZE + 1f, gap = 3f, accent = true)
+    RowRole.FOCUS -> RowStyle(1f, 4f, BODY_SIZE + 1f, 3f, true)
     RowRole.LESSON -> when {
-        distance <= 1 -> RowStyle(alpha = 0.92f, indent = 0f, size = BODY_SIZE, gap = 4f, accent = false)
+        distance <= 1 -> RowStyle(0.92f, 0f, BODY_SIZE, 4f, false)
         else -> {
             val step = (distance - 2).toFloat()
             RowStyle(
-                alpha = (0.8f - 0.12f * step).coerceIn(0.52f, 1f),
-                indent = 0f,
-                size = (BODY_SIZE - 0.5f - 0.5f * step).coerceIn(12f, BODY_SIZE - 0.5f),
-                gap = 4f,
-                accent = false,
+                (0.8f - 0.12f * step).coerceIn(0.52f, 1f),
+                0f,
+                (BODY_SIZE - 0.5f - 0.5f * step).coerceIn(12f, BODY_SIZE - 0.5f),
+                4f,
+                false,
             )
         }
     }
-    RowRole.DETAIL -> RowStyle(alpha = 0.62f, indent = 12f, size = BODY_SIZE - 2.5f, gap = 1f, accent = false)
+    RowRole.DETAIL -> RowStyle(0.62f, 12f, BODY_SIZE - 2.5f, 1f, false)
 }
 
 private fun sealGlyph(subject: String): String {
-    val match = Regex("").find(subject)
+    val match = Regex("[\u4e00-\u9fff]").find(subject)
     if (match != null) return match.value
     val trimmed = subject.trim()
     if (trimmed.isEmpty()) return ""
@@ -595,14 +601,14 @@ private fun bindLineSlots(views: RemoteViews, context: Context, style: WidgetSty
         val emphasis = style.design == "hourglass" || style.design == "ripple"
         val row = if (emphasis) {
             RowStyle(
-                alpha = (1f - 0.13f * distance).coerceIn(0.35f, 1f),
-                indent = 8f + 7f * distance,
-                size = (BODY_SIZE - 0.6f * distance).coerceIn(11.5f, BODY_SIZE),
-                gap = 0f,
-                accent = false,
+                (1f - 0.13f * distance).coerceIn(0.35f, 1f),
+                8f + 7f * distance,
+                (BODY_SIZE - 0.6f * distance).coerceIn(11.5f, BODY_SIZE),
+                0f,
+                false,
             )
         } else {
-            RowStyle(alpha = 1f, indent = 0f, size = BODY_SIZE, gap = 0f, accent = false)
+            RowStyle(1f, 0f, BODY_SIZE, 0f, false)
         }
         if (!header) rank += 1
         val indentPx = (row.indent * density).toInt()
@@ -634,7 +640,7 @@ private fun bindRowSlots(
             val alpha = (255 * rowStyle.alpha).toInt().coerceIn(64, 255)
             val indentPx = ((rowStyle.indent + CHIP_PAD) * density).toInt()
             val weight = when (row.role) {
-                RowRole.HEADER -> 800
+                RowRole.FOCUS -> 800
                 RowRole.LESSON -> 700
                 RowRole.DETAIL -> 500
             }
@@ -786,8 +792,8 @@ private fun highlightedTitle(context: Context, title: String, subjectColor: Int,
 // First non-blank line of the content, with a few entities decoded.
 private fun firstContentLine(raw: String): String {
     val text = raw.replace("&quot;", "\"").replace("&#39;", "'")
-        .replace("", "&").replace("", "<").replace("", ">")
-    return text.split(Regex(""))
+        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+    return text.split(Regex("<[^>]*>|\r?\n"))
         .firstOrNull { it.trim().isNotEmpty() }?.trim().orEmpty()
 }
 

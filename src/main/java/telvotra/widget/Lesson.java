@@ -2,12 +2,12 @@
  * Immutable record of one lesson as the widget shows it: its day, start and end times, text
  * fields, colour and period span. Equality and hashing cover every field.
  */
-package app.widget2;
+package telvotra.widget;
 
 import compare.Equality;
 
 /** One lesson as shown on the widget. */
-public final class WidgetLesson {
+public final class Lesson {
     /**
      * Held as a long day count and compared first in equals, since it is the cheapest field to
      * check.
@@ -26,7 +26,7 @@ public final class WidgetLesson {
      */
     public final int endPeriod;
 
-    public WidgetLesson(
+    public Lesson(
             long epochDay, String time, String endTime, String name, String room,
             String teacher, String content, int color, int startPeriod, int endPeriod
     ) {
@@ -57,10 +57,10 @@ public final class WidgetLesson {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof WidgetLesson)) {
+        if (!(obj instanceof Lesson)) {
             return false;
         }
-        WidgetLesson widgetLesson = (WidgetLesson) obj;
+        Lesson widgetLesson = (Lesson) obj;
         // Primitive fields use ==, and the strings go through Equality.areEqual.
         return this.epochDay == widgetLesson.epochDay && Equality.areEqual(this.time, widgetLesson.time) && Equality.areEqual(this.endTime, widgetLesson.endTime) && Equality.areEqual(this.name, widgetLesson.name) && Equality.areEqual(this.room, widgetLesson.room) && Equality.areEqual(this.teacher, widgetLesson.teacher) && Equality.areEqual(this.content, widgetLesson.content) && this.color == widgetLesson.color && this.startPeriod == widgetLesson.startPeriod && this.endPeriod == widgetLesson.endPeriod;
     }

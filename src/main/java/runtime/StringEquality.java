@@ -1,0 +1,10 @@
+package runtime;
+
+import java.util.Objects;
+
+/** Null-safe equality. */
+public final class StringEquality {
+    public static boolean areEqual(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+}

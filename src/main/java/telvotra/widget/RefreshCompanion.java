@@ -1,0 +1,5 @@
+package telvotra.widget;
+
+/** WidgetRefreshReceiver's companion; it holds no state. */
+public final class RefreshCompanion {
+}
