@@ -5,6 +5,6 @@ import android.content.Context
 
 object BoardWidgets {
     fun update(context: Context, manager: AppWidgetManager, ids: IntArray, large: Boolean, threeDay: Boolean) {
-        TODO()
+
     }
 }

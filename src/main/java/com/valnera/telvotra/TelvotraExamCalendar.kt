@@ -4,5 +4,5 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 
 fun refreshExamCalendar(context: Context, manager: AppWidgetManager, ids: IntArray) {
-    TODO()
+
 }

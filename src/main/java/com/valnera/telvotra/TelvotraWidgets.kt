@@ -286,7 +286,7 @@ fun parseSchedule(raw: String): List<WidgetLesson> {
     return out
 }
 
-private fun joinParts(parts: List<String>): String =
+internal fun joinParts(parts: List<String>): String =
     parts.filter { it.isNotBlank() }.joinToString(SEP)
 
 fun refreshAllWidgets(context: Context) {
