@@ -2,10 +2,6 @@ package com.valnera.telvotra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
 
 import app.widget2.WidgetCourseColors;
 import app.widget2.WidgetStyle;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import telvotra.widget.Lesson;
 
@@ -27,9 +22,8 @@ public class PayloadTest {
     public void storedScheduleIsParsedAndShownJoined() {
         long today = Noon.today();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
-        int small = widgets.createWidget(TelvotraWidgetProvider.class, R.layout.telvotra_widget);
-        int medium = widgets.createWidget(TelvotraWidgetMediumProvider.class, R.layout.telvotra_widget_medium_minimal);
+        int small = HomeScreen.place(TelvotraWidgetProvider.class);
+        int medium = HomeScreen.place(TelvotraWidgetMediumProvider.class);
         String schedule = (today + 1) + "|08:00|09:35|高数|A101|王老师|<p> </p><p>x &gt; y &amp; z</p>|0|1|2\n"
                 + "x|10:00|11:35|坏|B1\n"
                 + (today + 1) + "|10:00|物理|B202\n"
@@ -41,9 +35,9 @@ public class PayloadTest {
                 new Lesson(today + 1, "10:00", "", "物理", "B202", "", "", 0, 0, 0),
                 new Lesson(today + 2, "14:00", "16:00", "考 英语", "C303", "", "3", 0, 0, 0)),
                 TelvotraWidgetsKt.readSchedule(activity));
-        String smallText = description(widgets, small);
+        String smallText = HomeScreen.description(small);
         assertTrue(smallText, smallText.contains("高数") && smallText.contains("08:00 · A101"));
-        String mediumText = description(widgets, medium);
+        String mediumText = HomeScreen.description(medium);
         assertTrue(mediumText, mediumText.contains("高数") && mediumText.contains("x > y & z · A101")
                 && mediumText.contains("10:00 · 物理 · B202"));
     }
@@ -57,9 +51,5 @@ public class PayloadTest {
         assertEquals(0xFF112233, style.bg);
         assertEquals(Map.of(305419896, new WidgetCourseColors(1, 2, 3, 3), -16776961, new WidgetCourseColors(5, 6, 7, 8)),
                 style.courseColors);
-    }
-
-    static String description(ShadowAppWidgetManager widgets, int id) {
-        return String.valueOf(widgets.getViewFor(id).getContentDescription());
     }
 }
