@@ -25,6 +25,7 @@ import com.valnera.telvotra.nowMinutesOfDay
 import com.valnera.telvotra.readSchedule
 import com.valnera.telvotra.readStyle
 import com.valnera.telvotra.todayEpochDay
+import com.valnera.telvotra.toMinutesOfDay
 import com.valnera.telvotra.todayLabel
 import com.valnera.telvotra.widgetClickIntent
 import telvotra.widget.BoardCell
@@ -127,15 +128,10 @@ object BoardWidgets {
         if (u.startPeriod > 0) return u.startPeriod..maxOf(u.endPeriod, u.startPeriod)
         val start = minutesOf(u)
         val end = endMinutesOf(u).takeIf { it > start } ?: (start + 1)
-        val hit = periods.indices.filter { clock(periods[it].first) < end && clock(periods[it].second) > start }
+        val hit = periods.indices.filter {
+            (toMinutesOfDay(periods[it].first) ?: -1) < end && (toMinutesOfDay(periods[it].second) ?: -1) > start
+        }
         return if (hit.isEmpty()) null else (hit.first() + 1)..(hit.last() + 1)
-    }
-
-    private fun clock(text: String): Int {
-        val parts = text.split(':')
-        val hours = parts[0].trim().toIntOrNull() ?: return -1
-        val minutes = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: return -1
-        return hours * 60 + minutes
     }
 
     private fun render(

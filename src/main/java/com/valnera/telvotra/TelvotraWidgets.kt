@@ -227,7 +227,7 @@ fun minutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.time) ?: -1
 fun endMinutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.endTime) ?: -1
 
 // Parses "HH:MM" into minutes since midnight, or null when out of range.
-private fun toMinutesOfDay(text: String): Int? {
+internal fun toMinutesOfDay(text: String): Int? {
     val parts = text.split(':')
     if (parts.size != 2) return null
     val hours = parts[0].trim().toIntOrNull() ?: return null
