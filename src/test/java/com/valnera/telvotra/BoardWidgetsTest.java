@@ -34,9 +34,9 @@ public class BoardWidgetsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppWidgetManager manager = AppWidgetManager.getInstance(activity);
         ShadowAppWidgetManager shadow = shadowOf(manager);
-        int board = shadow.createWidget(TelvotraWidgetBoardProvider.class, R.layout.telvotra_widget_bitmap);
-        int threeDay = shadow.createWidget(TelvotraWidgetBoardThreeDayProvider.class, R.layout.telvotra_widget_bitmap);
-        int large = shadow.createWidget(TelvotraWidgetBoardLargeProvider.class, R.layout.telvotra_widget_bitmap);
+        int board = HomeScreen.place(TelvotraWidgetBoardProvider.class);
+        int threeDay = HomeScreen.place(TelvotraWidgetBoardThreeDayProvider.class);
+        int large = HomeScreen.place(TelvotraWidgetBoardLargeProvider.class);
         assertEquals("本周没有课", shadow.getViewFor(board).getContentDescription().toString());
         assertEquals("这三天没有课", shadow.getViewFor(threeDay).getContentDescription().toString());
 

@@ -3,9 +3,7 @@ package com.valnera.telvotra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
 
 import java.time.LocalDate;
 
@@ -19,8 +17,7 @@ public class ExamCalendarTest {
     @Test
     public void placedCalendarNamesThisMonthsExamDaysAndTheNextExam() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppWidgetManager manager = AppWidgetManager.getInstance(activity);
-        int id = shadowOf(manager).createWidget(TelvotraExamCalendarWidgetProvider.class, R.layout.telvotra_widget_bitmap);
+        int id = HomeScreen.place(TelvotraExamCalendarWidgetProvider.class);
         LocalDate today = LocalDate.now();
         LocalDate first = today.withDayOfMonth(1);
         LocalDate last = first.plusMonths(1).minusDays(1);
@@ -36,16 +33,16 @@ public class ExamCalendarTest {
         int a = Math.min(today.getDayOfMonth(), other.getDayOfMonth());
         int b = Math.max(today.getDayOfMonth(), other.getDayOfMonth());
         assertEquals(header + "，本月考试 " + a + "日、" + b + "日，" + today.getMonthValue() + "月" + today.getDayOfMonth()
-                + "日 · 09:00 · 高等数学 · A101 · 今天", description(manager, id));
+                + "日 · 09:00 · 高等数学 · A101 · 今天", HomeScreen.description(id));
 
         update(activity, nextMonth + "\n" + past);
         assertEquals(header + "，" + next.getMonthValue() + "月1日 · 09:00 · 线性代数 · B202 · "
-                + (next.toEpochDay() - today.toEpochDay()) + " 天后", description(manager, id));
+                + (next.toEpochDay() - today.toEpochDay()) + " 天后", HomeScreen.description(id));
 
         update(activity, past);
-        assertEquals(header + "，近期没有考试", description(manager, id));
+        assertEquals(header + "，近期没有考试", HomeScreen.description(id));
 
-        shadowOf(manager).getViewFor(id).performClick();
+        HomeScreen.widgets().getViewFor(id).performClick();
         Intent click = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("exams", click.getStringExtra(TelvotraWidgetsKt.widgetRouteExtra));
     }
@@ -56,10 +53,5 @@ public class ExamCalendarTest {
 
     private static void update(MainActivity activity, String exams) {
         assertEquals("success", DartSide.call(activity, "widget", "updateWidget", "exams", exams).kind);
-    }
-
-    private static String description(AppWidgetManager manager, int id) {
-        View root = shadowOf(manager).getViewFor(id);
-        return String.valueOf(root.getContentDescription());
     }
 }
