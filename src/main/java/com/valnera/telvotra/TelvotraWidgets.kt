@@ -43,7 +43,7 @@ private const val SEP = " · "
 
 const val TAG = "TelvotraDiag"
 
-const val EXAM_MARK = " 考 "
+const val EXAM_MARK = "【考】"
 
 val widgetProviderClasses: Map<String, Class<out AppWidgetProvider>> = mapOf(
     "small" to TelvotraWidgetProvider::class.java,

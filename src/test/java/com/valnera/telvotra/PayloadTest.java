@@ -27,13 +27,13 @@ public class PayloadTest {
         String schedule = (today + 1) + "|08:00|09:35|高数|A101|王老师|<p> </p><p>x &gt; y &amp; z</p>|0|1|2\n"
                 + "x|10:00|11:35|坏|B1\n"
                 + (today + 1) + "|10:00|物理|B202\n"
-                + (today + 2) + "|14:00|16:00| 考 英语|C303|3";
+                + (today + 2) + "|14:00|16:00|【考】英语|C303|3";
         DartSide.call(activity, "widget", "updateWidget", "schedule", schedule, "style", Map.of("showContent", true));
 
         assertEquals(List.of(
                 new Lesson(today + 1, "08:00", "09:35", "高数", "A101", "王老师", "<p> </p><p>x &gt; y &amp; z</p>", 0, 1, 2),
                 new Lesson(today + 1, "10:00", "", "物理", "B202", "", "", 0, 0, 0),
-                new Lesson(today + 2, "14:00", "16:00", "考 英语", "C303", "", "3", 0, 0, 0)),
+                new Lesson(today + 2, "14:00", "16:00", "【考】英语", "C303", "", "3", 0, 0, 0)),
                 TelvotraWidgetsKt.readSchedule(activity));
         String smallText = HomeScreen.description(small);
         assertTrue(smallText, smallText.contains("高数") && smallText.contains("08:00 · A101"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import java.util.Map;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmallMediumWidgetTest {
@@ -82,5 +86,29 @@ public class SmallMediumWidgetTest {
         new TelvotraWidgetBoardProvider().onReceive(activity, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertShown(small, "化学");
         assertShown(medium, "化学");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anExamLessonGetsItsChip() {
+        long today = Noon.today();
+        start();
+        show(today + "|14:00|15:00|【考】英语|A3", "lantern");
+        assertTrue(examInkPixels(small) > 0 && examInkPixels(medium) > 0);
+        show(today + "|14:00|15:00|英语|A3", "lantern");
+        assertEquals(0, examInkPixels(small) + examInkPixels(medium));
+    }
+
+    /** Pixels of the exam ink on a light background (examInk(0, style)) in the drawn widget. */
+    private static int examInkPixels(int id) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) HomeScreen.widgets().getViewFor(id)
+                .findViewById(R.id.widget_bitmap)).getDrawable()).getBitmap();
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                count += bitmap.getPixel(x, y) == 0xFFB3261E ? 1 : 0;
+            }
+        }
+        return count;
     }
 }
