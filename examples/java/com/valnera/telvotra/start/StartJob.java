@@ -8,16 +8,22 @@ import android.app.Notification;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 
 import com.valnera.telvotra.MainActivity;
-import com.valnera.telvotra.R;
 import com.valnera.telvotra.TelvotraWidgetsKt;
 
 import io.flutter.plugin.common.MethodCall;
@@ -37,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +70,8 @@ public final class StartJob {
     private ActivityController<MainActivity> main;
     private final Set<Integer> placed = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What Android registered for each kind of widget. */
+    private final Map<String, AppWidgetProviderInfo> providers = new HashMap<>();
     private int toasts;
     private int startIds;
 
@@ -76,9 +85,12 @@ public final class StartJob {
         shadowOf(widgets).setRequestPinAppWidgetSupported(true);
         for (Map.Entry<String, Class<? extends AppWidgetProvider>> kind
                 : TelvotraWidgetsKt.getWidgetProviderClasses().entrySet()) {
-            int id = shadowOf(widgets).createWidget(kind.getValue(), R.layout.telvotra_widget_bitmap);
-            placed.add(id);
-            System.out.println("widget placed " + kind.getKey() + " " + id);
+            providers.put(kind.getKey(), register(kind.getValue()));
+        }
+        // The user places one widget of each kind: the launcher binds a new id to the provider (Robolectric's
+        // pin request does just that binding); host() then gives it its size and sends its first update.
+        for (Class<? extends AppWidgetProvider> provider : TelvotraWidgetsKt.getWidgetProviderClasses().values()) {
+            widgets.requestPinAppWidget(new ComponentName(app, provider), null, null);
         }
         host();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")))) {
@@ -187,6 +199,9 @@ public final class StartJob {
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication system = shadowOf(app);
+        for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) {
+            stop(stopped.getComponent().getClassName());
+        }
         for (Intent started; (started = system.getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
             if (!services.containsKey(name)) {
@@ -195,7 +210,9 @@ public final class StartJob {
             Service service = services.get(name).withIntent(started).startCommand(0, ++startIds).get();
             shadowOf(Looper.getMainLooper()).idle();
             Notification notification = shadowOf(service).getLastForegroundNotification();
-            if (notification != null) {
+            if (shadowOf(service).isStoppedBySelf()) {
+                stop(name);
+            } else if (notification != null) {
                 System.out.println("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
@@ -213,12 +230,64 @@ public final class StartJob {
         for (Map.Entry<Integer, String> widget : placedWidgets().entrySet()) {
             if (placed.add(widget.getKey())) {
                 System.out.println("widget placed " + widget.getValue() + " " + widget.getKey());
+                widgets.updateAppWidgetOptions(widget.getKey(), launcherBox(providers.get(widget.getValue())));
                 TelvotraWidgetsKt.getWidgetProviderClasses().get(widget.getValue()).getDeclaredConstructor().newInstance()
                         .onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget.getKey()}));
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /** Android destroys a running service that was stopped, by the app or by itself. */
+    private void stop(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            service.destroy();
+            System.out.println("service " + name.substring(name.lastIndexOf('.') + 1) + " stopped");
+        }
+    }
+
+    /**
+     * Registers a widget provider as Android does from its receiver's android.appwidget.provider meta-data.
+     * Robolectric answers getInstalledProvidersForPackage(package, null) from the list for the null profile.
+     */
+    private AppWidgetProviderInfo register(Class<? extends AppWidgetProvider> provider) throws Exception {
+        PackageManager packages = app.getPackageManager();
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, provider);
+        ActivityInfo receiver = packages.getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+        try (XmlResourceParser xml = receiver.loadXmlMetaData(packages, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (xml.next() != XmlPullParser.START_TAG) {
+                // Skips to the appwidget-provider element.
+            }
+            TypedArray attributes = app.getResources().obtainAttributes(Xml.asAttributeSet(xml), new int[] {
+                    android.R.attr.minWidth, android.R.attr.minHeight,
+                    android.R.attr.previewImage, android.R.attr.previewLayout});
+            info.minWidth = attributes.getDimensionPixelSize(0, 0);
+            info.minHeight = attributes.getDimensionPixelSize(1, 0);
+            info.previewImage = attributes.getResourceId(2, 0);
+            info.previewLayout = attributes.getResourceId(3, 0);
+            attributes.recycle();
+        }
+        shadowOf(widgets).addInstalledProvidersForProfile(null, info);
+        return info;
+    }
+
+    /**
+     * The size a launcher gives a placed widget: on a grid of 80 dp x 100 dp cells, the provider's minimum
+     * size rounded up to whole cells, in dp.
+     */
+    private Bundle launcherBox(AppWidgetProviderInfo info) {
+        float density = app.getResources().getDisplayMetrics().density;
+        int width = (int) Math.ceil(info.minWidth / density / 80) * 80;
+        int height = (int) Math.ceil(info.minHeight / density / 100) * 100;
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        return options;
     }
 
     /** Widget id to kind, for every widget on the home screen. */
