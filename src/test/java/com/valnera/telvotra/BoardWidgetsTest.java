@@ -1,14 +1,10 @@
 package com.valnera.telvotra;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import telvotra.widget.BoardCell;
 import telvotra.widget.BoardFrame;
@@ -33,12 +28,11 @@ public class BoardWidgetsTest {
     public void placedBoardsDrawTheirLessons() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppWidgetManager manager = AppWidgetManager.getInstance(activity);
-        ShadowAppWidgetManager shadow = shadowOf(manager);
         int board = HomeScreen.place(TelvotraWidgetBoardProvider.class);
         int threeDay = HomeScreen.place(TelvotraWidgetBoardThreeDayProvider.class);
         int large = HomeScreen.place(TelvotraWidgetBoardLargeProvider.class);
-        assertEquals("本周没有课", shadow.getViewFor(board).getContentDescription().toString());
-        assertEquals("这三天没有课", shadow.getViewFor(threeDay).getContentDescription().toString());
+        assertEquals("本周没有课", HomeScreen.description(board));
+        assertEquals("这三天没有课", HomeScreen.description(threeDay));
 
         long today = LocalDate.now().toEpochDay();
         DartSide.call(activity, "widget", "updateWidget",
@@ -51,16 +45,16 @@ public class BoardWidgetsTest {
         manager.updateAppWidgetOptions(large, size);
 
         float density = activity.getResources().getDisplayMetrics().density;
-        assertDrawn(shadow.getViewFor(board), 250 * density, 180 * density);
-        assertDrawn(shadow.getViewFor(threeDay), 250 * density, 110 * density);
-        assertDrawn(shadow.getViewFor(large), 300 * density, 280 * density);
+        assertDrawn(board, 250 * density, 180 * density);
+        assertDrawn(threeDay, 250 * density, 110 * density);
+        assertDrawn(large, 300 * density, 280 * density);
     }
 
-    private static void assertDrawn(View view, float width, float height) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.widget_bitmap)).getDrawable()).getBitmap();
+    private static void assertDrawn(int id, float width, float height) {
+        Bitmap bitmap = HomeScreen.image(id);
         assertEquals(Math.round(width), bitmap.getWidth());
         assertEquals(Math.round(height), bitmap.getHeight());
-        assertEquals("08:00 · 高数 · A101", view.getContentDescription().toString());
+        assertEquals("08:00 · 高数 · A101", HomeScreen.description(id));
     }
 
     @Test

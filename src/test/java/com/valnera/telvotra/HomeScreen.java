@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -22,6 +25,12 @@ final class HomeScreen {
     /** The spoken text of the drawn widget. */
     static String description(int id) {
         return String.valueOf(widgets().getViewFor(id).getContentDescription());
+    }
+
+    /** The drawn widget's image. */
+    static Bitmap image(int id) {
+        return ((BitmapDrawable) ((ImageView) widgets().getViewFor(id).findViewById(R.id.widget_bitmap)).getDrawable())
+                .getBitmap();
     }
 
     private HomeScreen() {

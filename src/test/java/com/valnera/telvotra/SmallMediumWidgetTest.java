@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import java.util.Map;
 
@@ -101,8 +99,7 @@ public class SmallMediumWidgetTest {
 
     /** Pixels of the exam ink on a light background (examInk(0, style)) in the drawn widget. */
     private static int examInkPixels(int id) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) HomeScreen.widgets().getViewFor(id)
-                .findViewById(R.id.widget_bitmap)).getDrawable()).getBitmap();
+        Bitmap bitmap = HomeScreen.image(id);
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
