@@ -1104,7 +1104,7 @@ fun updateMediumWidgets(context: Context, manager: AppWidgetManager, ids: IntArr
         val rows = ArrayList<Row>(listBudget)
         if (builtIn) {
             for ((index, lesson) in entries.withIndex()) {
-                if (budget.titleLines > 0 && index == 0) continue
+                if (budget.titleLines > 0 && index == 0 && focus != null) continue
                 if (rows.size >= listBudget) break
                 if (rows.count { it.role != RowRole.DETAIL } >= style.maxLessons) {
                     break

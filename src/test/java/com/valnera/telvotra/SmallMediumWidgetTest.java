@@ -54,7 +54,7 @@ public class SmallMediumWidgetTest {
 
         show(done, "lantern");
         assertShown(small, "接下来没有课", "今天没有排课");
-        assertShown(medium, "今天的课已经上完了", "1 节课已经上完了");
+        assertShown(medium, "今天的课已经上完了", "1 节课已经上完了", "08:00 · 语文 · A1");
 
         show("", "lantern");
         assertShown(small, "接下来没有课", "今天没有排课");
