@@ -23,9 +23,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import collect.ListUtil;
-import compare.Equality;
-import schedule.ScheduleParser;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import telvotra.widget.CountdownStarter;
 import telvotra.widget.LauncherStyles;
 
@@ -213,9 +212,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // argument, so the log reflects what was stored; after a missing
                             // argument that is the empty string.
                             String string = sharedPreferences.getString("schedule", "");
-                            // Logs how many lessons ScheduleParser.parseLessons finds in the
+                            // Logs how many lessons TelvotraWidgetsKt.parseSchedule finds in the
                             // stored text, for diagnosis only; the count is not used otherwise.
-                            Log.i("TelvotraDiag", "WIDGET payload stored lessons=" + (string != null ? Integer.valueOf(ScheduleParser.parseLessons(string).size()) : null));
+                            Log.i("TelvotraDiag", "WIDGET payload stored lessons=" + (string != null ? Integer.valueOf(TelvotraWidgetsKt.parseSchedule(string).size()) : null));
                             // The refresh runs after the commit so widgets rebuild from the
                             // updated preferences.
                             TelvotraWidgetsKt.refreshAllWidgets(this.activity);
@@ -236,7 +235,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // These are the names Dart may offer. setStyle checks names separately
                             // with LauncherStyles.isKnownStyle, so a name listed here that
                             // LauncherStyles rejects would be saved as followTheme.
-                            result.success(ListUtil.listOf(new String[]{"followTheme", "original", "fresh", "glass", "midnight", "sakura", "paper"}));
+                            result.success(CollectionsKt.listOf(new String[]{"followTheme", "original", "fresh", "glass", "midnight", "sakura", "paper"}));
                             return;
                         case "getCurrentStyle": {
                             String current = "followTheme";
@@ -280,9 +279,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 return;
             case 2:
                 String countdownMethod = methodCall.method;
-                // Equality.areEqual compares the method name, so a null name matches neither start
-                // nor stop.
-                if (Equality.areEqual(countdownMethod, "start")) {
+                // Intrinsics.areEqual compares the method name, so a null name matches neither
+                // start nor stop.
+                if (Intrinsics.areEqual(countdownMethod, "start")) {
                     String courseNameArg = (String) methodCall.argument("courseName");
                     // Missing courseName or room arguments become empty strings.
                     String courseName = courseNameArg != null ? courseNameArg : "";
@@ -295,7 +294,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     return;
                 }
                 // Any name other than start and stop, including null, gets notImplemented.
-                if (!Equality.areEqual(countdownMethod, "stop")) {
+                if (!Intrinsics.areEqual(countdownMethod, "stop")) {
                     result.notImplemented();
                     return;
                 } else {

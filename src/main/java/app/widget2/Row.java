@@ -4,7 +4,7 @@
  */
 package app.widget2;
 
-import compare.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One line of text with its role and its distance from the focus. */
 public final class Row {
@@ -37,6 +37,6 @@ public final class Row {
         }
         Row row = (Row) obj;
         // role is an enum, so it is compared by identity.
-        return Equality.areEqual(this.text, row.text) && this.role == row.role && this.distance == row.distance;
+        return Intrinsics.areEqual(this.text, row.text) && this.role == row.role && this.distance == row.distance;
     }
 }

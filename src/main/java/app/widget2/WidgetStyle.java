@@ -9,7 +9,7 @@ package app.widget2;
 
 import java.util.Map;
 
-import compare.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Visual settings of the widget. */
 public final class WidgetStyle {
@@ -92,8 +92,8 @@ public final class WidgetStyle {
             return false;
         }
         WidgetStyle widgetStyle = (WidgetStyle) obj;
-        // design and glassStyle use String.equals, courseColors uses Equality.areEqual, and
+        // design and glassStyle use String.equals, courseColors uses Intrinsics.areEqual, and
         // fontScale uses Float.compare, so a NaN scale matches itself.
-        return this.design.equals(widgetStyle.design) && this.bg == widgetStyle.bg && this.accent == widgetStyle.accent && this.text == widgetStyle.text && this.muted == widgetStyle.muted && this.onAccent == widgetStyle.onAccent && this.focusFill == widgetStyle.focusFill && Float.compare(this.fontScale, widgetStyle.fontScale) == 0 && this.showDate == widgetStyle.showDate && this.showRoom == widgetStyle.showRoom && this.showTime == widgetStyle.showTime && this.showLogo == widgetStyle.showLogo && this.showContent == widgetStyle.showContent && this.maxLessons == widgetStyle.maxLessons && Equality.areEqual(this.courseColors, widgetStyle.courseColors) && this.dark == widgetStyle.dark && this.glass == widgetStyle.glass && this.glassStyle.equals(widgetStyle.glassStyle);
+        return this.design.equals(widgetStyle.design) && this.bg == widgetStyle.bg && this.accent == widgetStyle.accent && this.text == widgetStyle.text && this.muted == widgetStyle.muted && this.onAccent == widgetStyle.onAccent && this.focusFill == widgetStyle.focusFill && Float.compare(this.fontScale, widgetStyle.fontScale) == 0 && this.showDate == widgetStyle.showDate && this.showRoom == widgetStyle.showRoom && this.showTime == widgetStyle.showTime && this.showLogo == widgetStyle.showLogo && this.showContent == widgetStyle.showContent && this.maxLessons == widgetStyle.maxLessons && Intrinsics.areEqual(this.courseColors, widgetStyle.courseColors) && this.dark == widgetStyle.dark && this.glass == widgetStyle.glass && this.glassStyle.equals(widgetStyle.glassStyle);
     }
 }

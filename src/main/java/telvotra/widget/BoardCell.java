@@ -1,6 +1,6 @@
 package telvotra.widget;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value for one board cell. It covers rows rowStart to rowEnd in one column. Equality
@@ -64,11 +64,11 @@ public final class BoardCell {
     return this.column == cell.column
         && this.rowStart == cell.rowStart
         && this.rowEnd == cell.rowEnd
-        && StringEquality.areEqual(this.text, cell.text)
-        && StringEquality.areEqual(this.detail, cell.detail)
-        && StringEquality.areEqual(this.time, cell.time)
-        && StringEquality.areEqual(this.endTime, cell.endTime)
-        && StringEquality.areEqual(this.teacher, cell.teacher)
+        && Intrinsics.areEqual(this.text, cell.text)
+        && Intrinsics.areEqual(this.detail, cell.detail)
+        && Intrinsics.areEqual(this.time, cell.time)
+        && Intrinsics.areEqual(this.endTime, cell.endTime)
+        && Intrinsics.areEqual(this.teacher, cell.teacher)
         && this.color == cell.color
         && this.state == cell.state;
   }

@@ -1,6 +1,6 @@
 package telvotra.widget;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +47,12 @@ public final class BoardFrame {
       return false;
     }
     BoardFrame frame = (BoardFrame) o;
-    return StringEquality.areEqual(this.header, frame.header)
-        && StringEquality.areEqual(this.columnLabels, frame.columnLabels)
+    return Intrinsics.areEqual(this.header, frame.header)
+        && Intrinsics.areEqual(this.columnLabels, frame.columnLabels)
         && this.todayColumn == frame.todayColumn
-        && StringEquality.areEqual(this.axisLabels, frame.axisLabels)
-        && StringEquality.areEqual(this.cells, frame.cells)
-        && StringEquality.areEqual(this.emptyText, frame.emptyText)
+        && Intrinsics.areEqual(this.axisLabels, frame.axisLabels)
+        && Intrinsics.areEqual(this.cells, frame.cells)
+        && Intrinsics.areEqual(this.emptyText, frame.emptyText)
         && this.threeDay == frame.threeDay;
   }
 

@@ -1,6 +1,6 @@
 package telvotra.widget;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Colours for drawing one cell: fill and ink as ints, plus an optional edge colour. A null edge
@@ -34,7 +34,7 @@ public final class CellPaint {
     if (this.ink != paint.ink) {
       return false;
     }
-    if (!StringEquality.areEqual(this.edge, paint.edge)) {
+    if (!Intrinsics.areEqual(this.edge, paint.edge)) {
       return false;
     }
     // Float.compare makes NaN widths equal to each other and keeps 0.0f and -0.0f apart. This

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import com.valnera.telvotra.TelvotraCountdownService;
 import com.valnera.telvotra.TelvotraWidgetsKt;
@@ -16,8 +16,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
-
-import parsing.StringUtils;
 
 /**
  * kind picks the channel: 0 widget calls, 1 launcher icon style, 2 countdown service. Any other
@@ -187,7 +185,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
                             Log.i("TelvotraDiag", "WIDGET payload stored lessons=" + String.valueOf(
                                     storedSchedule != null
-                                            ? Integer.valueOf(StringUtils.parseList(storedSchedule).size())
+                                            ? Integer.valueOf(TelvotraWidgetsKt.parseSchedule(storedSchedule).size())
                                             : null));
                             TelvotraWidgetsKt.refreshAllWidgets(mainActivity);
                             result.success(null);
@@ -239,7 +237,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         case -53090603:
                             if (styleMethod.equals("getAvailableStyles")) {
                                 result.success(
-                                        ArrayUtils.asList(
+                                        ArraysKt.asList(
                                                 new String[]{"followTheme", "original", "fresh", "glass", "midnight", "sakura", "paper"}
                                         )
                                 );
@@ -295,7 +293,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 String countdownMethod = methodCall.method;
 
                 // areEqual accepts a null method name, which ends in notImplemented.
-                if (StringEquality.areEqual(countdownMethod, "start")) {
+                if (Intrinsics.areEqual(countdownMethod, "start")) {
                     String courseArgument = (String) methodCall.argument("courseName");
 
                     // A missing course name or room becomes "". A missing startMs becomes 0, an
@@ -316,7 +314,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     // success either way.
                     CountdownStarter.startCountdown(mainActivity, courseName, room, startMs);
                     result.success(null);
-                } else if (StringEquality.areEqual(countdownMethod, "stop")) {
+                } else if (Intrinsics.areEqual(countdownMethod, "stop")) {
                     // Stopping a service that is not running has no effect, and the reply is still
                     // success.
                     mainActivity.stopService(new Intent(mainActivity, TelvotraCountdownService.class));

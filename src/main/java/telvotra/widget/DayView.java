@@ -2,8 +2,7 @@ package telvotra.widget;
 
 import com.valnera.telvotra.TelvotraWidgetsKt;
 
-import collections.EmptyLists;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ public final class DayView {
    */
   public final List<Lesson> after(Lesson anchor) {
     if (anchor == null) {
-      return EmptyLists.INSTANCE;
+      return CollectionsKt.emptyList();
     }
 
     List today = this.today;
@@ -69,19 +68,19 @@ public final class DayView {
     Lesson lesson = this.current();
 
     if (lesson == null) {
-      lesson = (Lesson) ListUtils.firstOrNull(this.remaining());
+      lesson = CollectionsKt.firstOrNull(this.remaining());
       List later = this.upcoming;
 
       if (lesson == null) {
         if (this.today.isEmpty()) {
-          lesson = (Lesson) ListUtils.firstOrNull(later);
+          lesson = (Lesson) CollectionsKt.firstOrNull(later);
         } else {
           lesson = null;
         }
       }
 
       if (lesson == null) {
-        lesson = (Lesson) ListUtils.firstOrNull(later);
+        lesson = (Lesson) CollectionsKt.firstOrNull(later);
       }
     }
 

@@ -1,10 +1,7 @@
 package telvotra.widget;
 
-import buffers.MapBuffer;
-
-import collections.MapUtils;
-
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,16 +16,16 @@ public abstract class LauncherStyles {
     public static final LinkedHashMap styleActivities;
 
     static {
-        Map builtInStyles = MapUtils.ofPairs(
-                new KeyValue("followTheme", "com.valnera.telvotra.TelvotraLauncherFollowTheme"),
-                new KeyValue("fresh", "com.valnera.telvotra.TelvotraLauncherFresh"),
-                new KeyValue("glass", "com.valnera.telvotra.TelvotraLauncherGlass"),
-                new KeyValue("midnight", "com.valnera.telvotra.TelvotraLauncherMidnight"),
-                new KeyValue("sakura", "com.valnera.telvotra.TelvotraLauncherSakura"),
-                new KeyValue("paper", "com.valnera.telvotra.TelvotraLauncherPaper")
+        Map builtInStyles = MapsKt.mapOf(
+                new Pair("followTheme", "com.valnera.telvotra.TelvotraLauncherFollowTheme"),
+                new Pair("fresh", "com.valnera.telvotra.TelvotraLauncherFresh"),
+                new Pair("glass", "com.valnera.telvotra.TelvotraLauncherGlass"),
+                new Pair("midnight", "com.valnera.telvotra.TelvotraLauncherMidnight"),
+                new Pair("sakura", "com.valnera.telvotra.TelvotraLauncherSakura"),
+                new Pair("paper", "com.valnera.telvotra.TelvotraLauncherPaper")
         );
 
-        MapBuffer acc = new MapBuffer(8);
+        Map acc = MapsKt.createMapBuilder(8);
 
         // The 8 × 8 loop adds 64 custom entries. Both the key and the activity name are built from
         // both indices.
@@ -41,7 +38,7 @@ public abstract class LauncherStyles {
             }
         }
 
-        Map customStyles = MapUtils.build(acc);
+        Map customStyles = MapsKt.build(acc);
         // LinkedHashMap keeps the built-in styles first. putAll would overwrite a built-in style
         // if a custom key repeated it.
         LinkedHashMap merged = new LinkedHashMap(builtInStyles);

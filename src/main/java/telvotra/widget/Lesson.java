@@ -4,7 +4,7 @@
  */
 package telvotra.widget;
 
-import compare.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One lesson as shown on the widget. */
 public final class Lesson {
@@ -61,7 +61,7 @@ public final class Lesson {
             return false;
         }
         Lesson widgetLesson = (Lesson) obj;
-        // Primitive fields use ==, and the strings go through Equality.areEqual.
-        return this.epochDay == widgetLesson.epochDay && Equality.areEqual(this.time, widgetLesson.time) && Equality.areEqual(this.endTime, widgetLesson.endTime) && Equality.areEqual(this.name, widgetLesson.name) && Equality.areEqual(this.room, widgetLesson.room) && Equality.areEqual(this.teacher, widgetLesson.teacher) && Equality.areEqual(this.content, widgetLesson.content) && this.color == widgetLesson.color && this.startPeriod == widgetLesson.startPeriod && this.endPeriod == widgetLesson.endPeriod;
+        // Primitive fields use ==, and the strings go through Intrinsics.areEqual.
+        return this.epochDay == widgetLesson.epochDay && Intrinsics.areEqual(this.time, widgetLesson.time) && Intrinsics.areEqual(this.endTime, widgetLesson.endTime) && Intrinsics.areEqual(this.name, widgetLesson.name) && Intrinsics.areEqual(this.room, widgetLesson.room) && Intrinsics.areEqual(this.teacher, widgetLesson.teacher) && Intrinsics.areEqual(this.content, widgetLesson.content) && this.color == widgetLesson.color && this.startPeriod == widgetLesson.startPeriod && this.endPeriod == widgetLesson.endPeriod;
     }
 }

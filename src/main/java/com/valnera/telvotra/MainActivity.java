@@ -1,6 +1,6 @@
 package com.valnera.telvotra;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import runtime.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flutter entry point: registers the platform-channel method handlers, handles
@@ -91,7 +91,7 @@ public final class MainActivity extends FlutterActivity {
                 case "installApk": {
                     String apkPath = (String) call.argument("path");
                     // A null or blank path falls through to INVALID_PATH.
-                    if (apkPath != null && !StringUtils.isBlank(apkPath)) {
+                    if (apkPath != null && !StringsKt.isBlank(apkPath)) {
                         try {
                             // Canonical forms resolve ".." segments and symlinks, so the parent
                             // check compares real locations; a file in a subfolder of updates is
@@ -99,7 +99,7 @@ public final class MainActivity extends FlutterActivity {
                             File apkFile = new File(apkPath).getCanonicalFile();
                             File updatesDir = new File(activity.getCacheDir(), "updates").getCanonicalFile();
                             // Only APK files directly inside the updates cache directory may be installed
-                            if (apkFile.isFile() && StringEquality.areEqual(apkFile.getParentFile(), updatesDir)
+                            if (apkFile.isFile() && Intrinsics.areEqual(apkFile.getParentFile(), updatesDir)
                                     && apkFile.getName().endsWith(".apk")) {
                                 // The permission is checked before any URI or intent is built, so
                                 // Dart gets a distinct error it can act on.
@@ -231,7 +231,7 @@ public final class MainActivity extends FlutterActivity {
                 // entry stays enabled throughout.
                 LinkedHashMap otherStyles = new LinkedHashMap<>();
                 for (Map.Entry entry : (Set<Map.Entry>) styleMap.entrySet()) {
-                    if (!StringEquality.areEqual((String) entry.getKey(), styleToUse)) {
+                    if (!Intrinsics.areEqual(entry.getKey(), styleToUse)) {
                         otherStyles.put(entry.getKey(), entry.getValue());
                     }
                 }

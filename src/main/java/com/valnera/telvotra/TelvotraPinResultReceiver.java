@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import equality.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TelvotraPinResultReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
-      if (StringEquality.equal(intent.getAction(), "com.valnera.telvotra.action.PIN_RESULT")) {
+      if (Intrinsics.areEqual(intent.getAction(), "com.valnera.telvotra.action.PIN_RESULT")) {
          String size = intent.getStringExtra("size");
          // A missing size is logged as empty.
          if (size == null) {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import equality.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TelvotraWidgetProvider extends AppWidgetProvider {
    @Override
@@ -27,8 +27,8 @@ public final class TelvotraWidgetProvider extends AppWidgetProvider {
       // Runs the standard widget dispatch first; boot and package replacement then refresh every
       // widget kind.
       super.onReceive(context, intent);
-      if (StringEquality.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
-         || StringEquality.equal(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+      if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
+         || Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
          TelvotraWidgetsKt.refreshAllWidgets(context);
       }
    }
