@@ -48,7 +48,7 @@ public abstract class FeatureCheck {
 
             return false;
         } else {
-            DiagnosticLog.report(androidx.datastore.preferences.protobuf.c_2.h("Unknown feature ", name));
+            DiagnosticLog.report("Unknown feature " + name);
             return false;
         }
     }

@@ -31,9 +31,8 @@ public abstract class LauncherStyles {
         // both indices.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                String key = androidx.datastore.preferences.protobuf.c_2.f("custom_", i, "_", j);
-                String activity = androidx.datastore.preferences.protobuf.c_2.f(
-                        "com.valnera.telvotra.TelvotraLauncherCustomB", i, "M", j);
+                String key = "custom_" + i + "_" + j;
+                String activity = "com.valnera.telvotra.TelvotraLauncherCustomB" + i + "M" + j;
                 acc.put(key, activity);
             }
         }

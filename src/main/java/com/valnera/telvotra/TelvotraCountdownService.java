@@ -12,8 +12,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import telvotra.widget.CountdownStarter;
 import telvotra.widget.CountdownTicker;
 
@@ -38,7 +36,7 @@ public final class TelvotraCountdownService extends Service {
       String roomSuffix;
       // The room suffix is added only when a room is known.
       if (this.room.length() > 0) {
-         roomSuffix = c_2.h(" \u00b7 ", this.room);
+         roomSuffix = " \u00b7 " + this.room;
       } else {
          roomSuffix = "";
       }
