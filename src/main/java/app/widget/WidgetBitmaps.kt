@@ -22,6 +22,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.Display
 import android.view.RoundedCorner
 import android.view.View
@@ -30,6 +31,7 @@ import android.widget.RemoteViews
 import android.widget.TextView
 
 import com.valnera.telvotra.R
+import com.valnera.telvotra.WIDGET_PREFS
 import com.valnera.telvotra.widgetClickIntent
 
 import java.util.Random
@@ -65,7 +67,7 @@ object WidgetBitmaps {
         softWhiteTheme: Boolean,
         accentColor: Int,
     ) {
-        val prefs = context.getSharedPreferences("telvotra_widget", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(WIDGET_PREFS, Context.MODE_PRIVATE)
         // Only the exact value "clear" changes the drawing later. Any other stored value, or a
         // missing one, renders as frosted.
         val glassStyle = prefs.getString("glassStyle", "frosted") ?: "frosted"
@@ -301,7 +303,7 @@ object WidgetBitmaps {
                 pixels[i] = android.graphics.Color.argb(255, value, value, value)
             }
             noiseTexture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
-                .apply { setPixels(pixels, 0, 96, 0, 0, 96, 96); setDensity(160) }
+                .apply { setPixels(pixels, 0, 96, 0, 0, 96, 96); setDensity(DisplayMetrics.DENSITY_DEFAULT) }
         }
         paint.shader = BitmapShader(noiseTexture!!, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         // With a shader set, the paint alpha scales the texture, leaving the grain only faintly

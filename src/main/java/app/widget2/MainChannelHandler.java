@@ -10,6 +10,7 @@
  */
 package app.widget2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -82,9 +83,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             result.success(null);
                             return;
                         case "updateWidget":
-                            // Mode 0 is Context.MODE_PRIVATE. Every value goes into this one
-                            // editor, so the commit below writes them together.
-                            SharedPreferences sharedPreferences = this.activity.getSharedPreferences("telvotra_widget", 0);
+                            // Every value goes into this one editor, so the commit below writes
+                            // them together.
+                            SharedPreferences sharedPreferences = this.activity.getSharedPreferences(TelvotraWidgetsKt.WIDGET_PREFS, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             String schedule = (String) methodCall.argument("schedule");
                             // A missing schedule, exams or periods argument is stored as an empty
@@ -239,9 +240,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             return;
                         case "getCurrentStyle": {
                             String current = "followTheme";
-                            // Mode 0 is MODE_PRIVATE. A stored name that LauncherStyles does not
-                            // know is reported as followTheme instead of being returned as is.
-                            String stored = this.activity.getSharedPreferences("telvotra_launcher_icon", 0).getString("style", "followTheme");
+                            // A stored name that LauncherStyles does not know is reported as
+                            // followTheme instead of being returned as is.
+                            String stored = this.activity.getSharedPreferences("telvotra_launcher_icon", Context.MODE_PRIVATE).getString("style", "followTheme");
                             if (stored != null && LauncherStyles.isKnownStyle(stored)) {
                                 current = stored;
                             }
@@ -267,7 +268,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // style is saved both as the current choice and as pendingStyle, with
                             // pendingResolvedStyle beside it, in one committed edit. This call
                             // only records them, and true is answered whatever commit returns.
-                            this.activity.getSharedPreferences("telvotra_launcher_icon", 0).edit().putString("style", style).putString("pendingStyle", style).putString("pendingResolvedStyle", resolved).commit();
+                            this.activity.getSharedPreferences("telvotra_launcher_icon", Context.MODE_PRIVATE).edit().putString("style", style).putString("pendingStyle", style).putString("pendingResolvedStyle", resolved).commit();
                             result.success(true);
                             return;
                         }

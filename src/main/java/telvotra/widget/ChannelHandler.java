@@ -1,5 +1,6 @@
 package telvotra.widget;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -53,7 +54,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         case "updateWidget": {
                             // Stores the widget payload in the "telvotra_widget" preferences, then
                             // redraws every widget from it.
-                            SharedPreferences preferences = mainActivity.getSharedPreferences("telvotra_widget", 0);
+                            SharedPreferences preferences = mainActivity.getSharedPreferences(TelvotraWidgetsKt.WIDGET_PREFS, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
 
                             // A missing schedule or periods is stored as an empty string, and a
@@ -216,7 +217,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             if (styleMethod.equals("getCurrentStyle")) {
                                 // The stored style is checked again on read. An unknown key
                                 // reports followTheme instead of a style that has no activity.
-                                String storedStyle = mainActivity.getSharedPreferences("telvotra_launcher_icon", 0).getString(
+                                String storedStyle = mainActivity.getSharedPreferences("telvotra_launcher_icon", Context.MODE_PRIVATE).getString(
                                         "style", "followTheme"
                                 );
 
@@ -269,7 +270,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 }
 
                                 SharedPreferences.Editor editor = mainActivity.getSharedPreferences(
-                                        "telvotra_launcher_icon", 0
+                                        "telvotra_launcher_icon", Context.MODE_PRIVATE
                                 ).edit();
 
                                 // style and pendingStyle always get the same value. All three keys

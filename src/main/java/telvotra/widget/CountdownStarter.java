@@ -14,14 +14,14 @@ public final class CountdownStarter {
      */
     public static void startCountdown(Context context, String name, String place, long start) {
         Intent intent = new Intent(context, TelvotraCountdownService.class);
-        intent.putExtra("course_name", name);
-        intent.putExtra("room", place);
-        intent.putExtra("start_epoch_ms", start);
+        intent.putExtra(TelvotraCountdownService.EXTRA_COURSE_NAME, name);
+        intent.putExtra(TelvotraCountdownService.EXTRA_ROOM, place);
+        intent.putExtra(TelvotraCountdownService.EXTRA_START_MS, start);
 
         try {
             // From API 26, background apps cannot start plain services, so the foreground variant
             // is used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

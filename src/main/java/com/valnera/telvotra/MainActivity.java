@@ -69,7 +69,7 @@ public final class MainActivity extends FlutterActivity {
                 case "openInstallSettings":
                     // The per-app unknown-sources screen only exists from API 26; below it nothing
                     // opens but the call still succeeds.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                 Uri.parse("package:" + activity.getPackageName())));
                     }
@@ -85,7 +85,7 @@ public final class MainActivity extends FlutterActivity {
                 case "canInstall":
                     // Below API 26 there is no per-app install permission to query, so true is
                     // reported.
-                    result.success(Build.VERSION.SDK_INT < 26
+                    result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                             || activity.getPackageManager().canRequestPackageInstalls());
                     return;
                 case "installApk": {
@@ -103,7 +103,7 @@ public final class MainActivity extends FlutterActivity {
                                     && apkFile.getName().endsWith(".apk")) {
                                 // The permission is checked before any URI or intent is built, so
                                 // Dart gets a distinct error it can act on.
-                                if (Build.VERSION.SDK_INT >= 26
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                         && !activity.getPackageManager().canRequestPackageInstalls()) {
                                     result.error("INSTALL_PERMISSION_REQUIRED",
                                             "Allow installation from Telvotra first", null);
@@ -176,8 +176,7 @@ public final class MainActivity extends FlutterActivity {
             intent.setAction("android.intent.action.MAIN");
             boolean requested = TelvotraWidgetsKt.requestWidgetPin(this, styleName);
             Log.i("TelvotraDiag", "PIN shortcut target=" + styleName + " accepted=" + requested);
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, requested ? R.string.pin_shortcut_accepted : R.string.pin_shortcut_unsupported, 1).show();
+            Toast.makeText(this, requested ? R.string.pin_shortcut_accepted : R.string.pin_shortcut_unsupported, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -187,7 +186,7 @@ public final class MainActivity extends FlutterActivity {
         LinkedHashMap styleMap = LauncherStyles.styleActivities;
         // The pending keys stay until a switch succeeds, so a failed switch is retried on the next
         // stop.
-        SharedPreferences prefs = getSharedPreferences("telvotra_launcher_icon", 0);
+        SharedPreferences prefs = getSharedPreferences("telvotra_launcher_icon", MODE_PRIVATE);
         String targetStyle = prefs.getString("pendingStyle", null);
         if (targetStyle != null) {
             String styleToUse;
@@ -222,10 +221,10 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
                 ComponentName target = new ComponentName(this, activityName);
-                // State 1 is ENABLED and flag 1 is DONT_KILL_APP; the default state 0 is also set
-                // explicitly.
-                if (pm.getComponentEnabledSetting(target) != 1) {
-                    pm.setComponentEnabledSetting(target, 1, 1);
+                // A component still in its default state is enabled explicitly too.
+                if (pm.getComponentEnabledSetting(target) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                    pm.setComponentEnabledSetting(target, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                            PackageManager.DONT_KILL_APP);
                 }
                 // The chosen alias is enabled before the others are disabled, so one launcher
                 // entry stays enabled throughout.
@@ -238,9 +237,9 @@ public final class MainActivity extends FlutterActivity {
                 for (Map.Entry entry : (Set<Map.Entry>) otherStyles.entrySet()) {
                     String otherActivity = (String) entry.getValue();
                     ComponentName otherTarget = new ComponentName(this, otherActivity);
-                    // State 2 is DISABLED.
-                    if (pm.getComponentEnabledSetting(otherTarget) != 2) {
-                        pm.setComponentEnabledSetting(otherTarget, 2, 1);
+                    if (pm.getComponentEnabledSetting(otherTarget) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                        pm.setComponentEnabledSetting(otherTarget, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                                PackageManager.DONT_KILL_APP);
                     }
                 }
                 // Cleared only after all component changes went through.

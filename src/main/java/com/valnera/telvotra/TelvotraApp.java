@@ -16,15 +16,17 @@ public final class TelvotraApp extends Application {
          Context context = this.getApplicationContext();
          AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
          if (alarmManager != null) {
-            // 900000 ms is 15 minutes, both to the first run and between runs; the inexact alarm
-            // lets the system shift them.
-            long firstTrigger = System.currentTimeMillis() + 900000L;
+            // Fifteen minutes both to the first run and between runs; the inexact alarm lets the
+            // system shift them.
+            long firstTrigger = System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES;
             Intent intent = new Intent(context, WidgetRefreshReceiver.class);
-            intent.setAction("com.valnera.telvotra.action.REFRESH_WIDGETS");
+            intent.setAction(WidgetRefreshReceiver.ACTION_PERIODIC_REFRESH);
             // An equal PendingIntent replaces the alarm set on an earlier process start instead of
             // adding another.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 19075, intent, 201326592);
-            alarmManager.setInexactRepeating(1, firstTrigger, 900000L, broadcast);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 19075, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            alarmManager.setInexactRepeating(AlarmManager.RTC, firstTrigger,
+                    AlarmManager.INTERVAL_FIFTEEN_MINUTES, broadcast);
          }
       } catch (Throwable e) {
          // Scheduling the widget refresh is best effort.

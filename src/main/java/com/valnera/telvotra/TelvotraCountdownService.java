@@ -42,13 +42,13 @@ public final class TelvotraCountdownService extends Service {
       }
 
       Intent intent = new Intent(this, MainActivity.class);
-      intent.setFlags(805306368);
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       int sdk = Build.VERSION.SDK_INT;
       Notification.Builder builder;
-      if (sdk >= 26) {
+      if (sdk >= Build.VERSION_CODES.O) {
          // The channel id must match the one ensureChannel creates.
-         builder = new Notification.Builder(this, "telvotra_countdown");
+         builder = new Notification.Builder(this, CHANNEL_ID);
       } else {
          builder = new Notification.Builder(this);
       }
@@ -64,20 +64,20 @@ public final class TelvotraCountdownService extends Service {
       builder.setUsesChronometer(true);
       builder.setChronometerCountDown(true);
       // setForegroundServiceBehavior exists only from API 31.
-      if (sdk >= 31) {
-         builder.setForegroundServiceBehavior(1);
+      if (sdk >= Build.VERSION_CODES.S) {
+         builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
       }
 
       return builder.build();
    }
 
    private final void ensureChannel() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationManager manager = this.getSystemService(NotificationManager.class);
          // An existing channel is left as it is, so changing its name or importance here does not
          // reach devices where it was already created.
-         if (manager.getNotificationChannel("telvotra_countdown") == null) {
-            NotificationChannel channel = new NotificationChannel("telvotra_countdown", "\u4e0a\u8bfe\u5012\u8ba1\u65f6", 2);
+         if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "\u4e0a\u8bfe\u5012\u8ba1\u65f6", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("\u8bfe\u524d\u5012\u8ba1\u65f6\uff0c\u81ea\u52a8\u5728\u4e0a\u8bfe\u540e\u6d88\u5931");
             manager.createNotificationChannel(channel);
          }
@@ -90,7 +90,7 @@ public final class TelvotraCountdownService extends Service {
     */
    public final void updateNotification() {
       NotificationManager manager = this.getSystemService(NotificationManager.class);
-      manager.notify(19074, this.buildNotification());
+      manager.notify(NOTIFICATION_ID, this.buildNotification());
    }
 
    @Override
@@ -110,7 +110,7 @@ public final class TelvotraCountdownService extends Service {
       String extra;
       // A null intent yields an empty name and a zero start, which stops the service below.
       if (intent != null) {
-         extra = intent.getStringExtra("course_name");
+         extra = intent.getStringExtra(EXTRA_COURSE_NAME);
       } else {
          extra = null;
       }
@@ -121,7 +121,7 @@ public final class TelvotraCountdownService extends Service {
 
       this.courseName = extra;
       if (intent != null) {
-         extra = intent.getStringExtra("room");
+         extra = intent.getStringExtra(EXTRA_ROOM);
       } else {
          extra = null;
       }
@@ -133,7 +133,7 @@ public final class TelvotraCountdownService extends Service {
       this.room = extra;
       long start;
       if (intent != null) {
-         start = intent.getLongExtra("start_epoch_ms", 0L);
+         start = intent.getLongExtra(EXTRA_START_MS, 0L);
       } else {
          start = 0L;
       }
@@ -144,22 +144,22 @@ public final class TelvotraCountdownService extends Service {
          this.ensureChannel();
 
          try {
-            this.startForeground(19074, this.buildNotification());
+            this.startForeground(NOTIFICATION_ID, this.buildNotification());
          } catch (Throwable e) {
             // If the service cannot enter the foreground, it stops instead of running in the
             // background.
             Log.e("TelvotraDiag", "countdown foreground failed", e);
             this.stopSelf();
-            return 2;
+            return START_NOT_STICKY;
          }
 
          // Removing first means a repeated start command never leaves two tickers running.
          this.handler.removeCallbacks(this.ticker);
          this.handler.post(this.ticker);
-         return 2;
+         return START_NOT_STICKY;
       } else {
          this.stopSelf();
-         return 2;
+         return START_NOT_STICKY;
       }
    }
 }

@@ -19,7 +19,7 @@ public final class WidgetRefreshReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Other actions reaching this receiver are ignored.
         String action = intent.getAction();
-        if (Intrinsics.areEqual(action, "com.valnera.telvotra.action.REFRESH_WIDGETS")) {
+        if (Intrinsics.areEqual(action, ACTION_PERIODIC_REFRESH)) {
             try {
                 // Any throwable is swallowed so a failed refresh cannot crash the receiver; the
                 // next periodic broadcast tries again.
