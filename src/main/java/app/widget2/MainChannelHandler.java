@@ -212,10 +212,10 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // The schedule is read back from the file, not taken from the
                             // argument, so the log reflects what was stored; after a missing
                             // argument that is the empty string.
-                            String string = sharedPreferences.getString("schedule", "");
+                            String storedSchedule = sharedPreferences.getString("schedule", "");
                             // Logs how many lessons TelvotraWidgetsKt.parseSchedule finds in the
                             // stored text, for diagnosis only; the count is not used otherwise.
-                            Log.i("TelvotraDiag", "WIDGET payload stored lessons=" + (string != null ? Integer.valueOf(TelvotraWidgetsKt.parseSchedule(string).size()) : null));
+                            Log.i("TelvotraDiag", "WIDGET payload stored lessons=" + (storedSchedule != null ? Integer.valueOf(TelvotraWidgetsKt.parseSchedule(storedSchedule).size()) : null));
                             // The refresh runs after the commit so widgets rebuild from the
                             // updated preferences.
                             TelvotraWidgetsKt.refreshAllWidgets(this.activity);
@@ -301,7 +301,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 } else {
                     // The service is stopped by class. Android's stopService simply returns false
                     // when that service is not running.
-                    this.activity.stopService(new Intent(this.activity, (Class<?>) TelvotraCountdownService.class));
+                    this.activity.stopService(new Intent(this.activity, TelvotraCountdownService.class));
                     result.success(null);
                     return;
                 }

@@ -88,7 +88,7 @@ public final class BoardCell {
 
   @Override
   public final String toString() {
-    return "BoardCellData(column="
+    return "BoardCell(column="
         + this.column
         + ", rowStart="
         + this.rowStart

@@ -71,7 +71,7 @@ public final class BoardFrame {
 
   @Override
   public final String toString() {
-    return "BoardFrameData(header="
+    return "BoardFrame(header="
         + this.header
         + ", columnLabels="
         + this.columnLabels

@@ -27,17 +27,16 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
     public final int kind;
 
-    public ChannelHandler(MainActivity activity, int i) {
-        kind = i;
+    public ChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
         mainActivity = activity;
     }
 
     @Override
     public final void onMethodCall(final MethodCall methodCall, final MethodChannel.Result result) {
-        int i = kind;
         MainActivity mainActivity = this.mainActivity;
 
-        switch (i) {
+        switch (kind) {
             case 0:
                 String widgetMethod = methodCall.method;
 
@@ -230,7 +229,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                     currentStyle = LauncherStyles.isKnownStyle(storedStyle) ? storedStyle : fallback;
                                 }
 
-                                result.success((Object) currentStyle);
+                                result.success(currentStyle);
                                 return;
                             }
                             break;

@@ -52,7 +52,7 @@ public final class DayView {
     ArrayList result = new ArrayList();
 
     for (Object element : later) {
-      if ((Lesson) element != anchor) {
+      if (element != anchor) {
         result.add(element);
       }
     }
@@ -97,7 +97,7 @@ public final class DayView {
       boolean hasTime = start >= 0 && start <= end && end > start;
 
       if (hasTime && start <= this.nowMinutes && this.nowMinutes < end) {
-        return (Lesson) element;
+        return lesson;
       }
     }
 

@@ -43,7 +43,7 @@ public final class Lesson {
     }
 
     public final String toString() {
-        return "WidgetLesson(epochDay=" + this.epochDay + ", time=" + this.time + ", endTime=" + this.endTime + ", name=" + this.name + ", room=" + this.room + ", teacher=" + this.teacher + ", content=" + this.content + ", color=" + this.color + ", startPeriod=" + this.startPeriod + ", endPeriod=" + this.endPeriod + ")";
+        return "Lesson(epochDay=" + this.epochDay + ", time=" + this.time + ", endTime=" + this.endTime + ", name=" + this.name + ", room=" + this.room + ", teacher=" + this.teacher + ", content=" + this.content + ", color=" + this.color + ", startPeriod=" + this.startPeriod + ", endPeriod=" + this.endPeriod + ")";
     }
 
     public final int hashCode() {
@@ -60,8 +60,8 @@ public final class Lesson {
         if (!(obj instanceof Lesson)) {
             return false;
         }
-        Lesson widgetLesson = (Lesson) obj;
+        Lesson lesson = (Lesson) obj;
         // Primitive fields use ==, and the strings go through Intrinsics.areEqual.
-        return this.epochDay == widgetLesson.epochDay && Intrinsics.areEqual(this.time, widgetLesson.time) && Intrinsics.areEqual(this.endTime, widgetLesson.endTime) && Intrinsics.areEqual(this.name, widgetLesson.name) && Intrinsics.areEqual(this.room, widgetLesson.room) && Intrinsics.areEqual(this.teacher, widgetLesson.teacher) && Intrinsics.areEqual(this.content, widgetLesson.content) && this.color == widgetLesson.color && this.startPeriod == widgetLesson.startPeriod && this.endPeriod == widgetLesson.endPeriod;
+        return this.epochDay == lesson.epochDay && Intrinsics.areEqual(this.time, lesson.time) && Intrinsics.areEqual(this.endTime, lesson.endTime) && Intrinsics.areEqual(this.name, lesson.name) && Intrinsics.areEqual(this.room, lesson.room) && Intrinsics.areEqual(this.teacher, lesson.teacher) && Intrinsics.areEqual(this.content, lesson.content) && this.color == lesson.color && this.startPeriod == lesson.startPeriod && this.endPeriod == lesson.endPeriod;
     }
 }

@@ -11,8 +11,8 @@ import java.util.Comparator;
 public final class LessonComparator implements Comparator {
   public final int kind;
 
-  public LessonComparator(int i) {
-    this.kind = i;
+  public LessonComparator(int kind) {
+    this.kind = kind;
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class LessonComparator implements Comparator {
         if (m1 == m2) {
           return 0;
         } else {
-          return ((Comparable) m1).compareTo(m2);
+          return m1.compareTo(m2);
         }
       case 1:
         Integer x = TelvotraWidgetsKt.minutesOf((Lesson) obj1);
@@ -36,7 +36,7 @@ public final class LessonComparator implements Comparator {
         if (x == y) {
           return 0;
         } else {
-          return ((Comparable) x).compareTo(y);
+          return x.compareTo(y);
         }
       default:
         Comparable a = (Comparable) obj1;

@@ -37,13 +37,9 @@ import kotlin.jvm.internal.Intrinsics;
  * when the activity is stopped.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int INITIAL_VALUE;
+    public static final int INITIAL_VALUE = 0;
     /** The route a widget click carried, handed to Dart once by the widget channel's takeRoute. */
     public String pendingRoute;
-
-    static {
-        INITIAL_VALUE = 0;
-    }
 
     @Override
     public final void configureFlutterEngine(FlutterEngine engine) {
@@ -198,14 +194,10 @@ public final class MainActivity extends FlutterActivity {
                 if (resolvedStyle != null && styleMap.containsKey(resolvedStyle)) {
                     styleToUse = resolvedStyle;
                 }
-                String chosenStyle = styleToUse != null ? styleToUse : "followTheme";
-                styleToUse = chosenStyle;
+                styleToUse = styleToUse != null ? styleToUse : "followTheme";
             } else {
-                String requestedStyle = targetStyle;
                 if (!targetStyle.equals("original")) {
-                    targetStyle = styleMap.containsKey(requestedStyle) ? requestedStyle : null;
-                    String chosenStyle = targetStyle != null ? targetStyle : "followTheme";
-                    styleToUse = chosenStyle;
+                    styleToUse = styleMap.containsKey(targetStyle) ? targetStyle : "followTheme";
                 } else {
                     styleToUse = "followTheme";
                 }
@@ -245,8 +237,7 @@ public final class MainActivity extends FlutterActivity {
                 // Cleared only after all component changes went through.
                 prefs.edit().remove("pendingStyle").remove("pendingResolvedStyle").apply();
             } catch (RuntimeException err) {
-                String errMsg = "launcher icon switch failed style=" + styleToUse;
-                Log.w("TelvotraDiag", errMsg, err);
+                Log.w("TelvotraDiag", "launcher icon switch failed style=" + styleToUse, err);
             }
         }
         super.onStop();

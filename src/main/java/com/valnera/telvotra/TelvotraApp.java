@@ -10,7 +10,6 @@ public final class TelvotraApp extends Application {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.getApplicationContext();
 
       try {
          Context context = this.getApplicationContext();
