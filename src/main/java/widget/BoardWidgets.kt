@@ -80,18 +80,18 @@ object BoardWidgets {
             .sortedWith(compareBy<WidgetLesson>({ it.epochDay }, { minutesOf(it) }))
         val next = lessons.firstOrNull { it.epochDay == today && minutesOf(it) > nowMinutes }
         val cells = ArrayList<BoardCell>()
-        for (u in lessons) {
-            val rows = rowsOf(u, periods) ?: continue
+        for (lesson in lessons) {
+            val rows = rowsOf(lesson, periods) ?: continue
             // A lesson without an end time counts as ended once it has started.
-            val end = endMinutesOf(u).takeIf { it >= 0 } ?: minutesOf(u)
+            val end = endMinutesOf(lesson).takeIf { it >= 0 } ?: minutesOf(lesson)
             val state = when {
-                u.epochDay < today || (u.epochDay == today && end <= nowMinutes) -> CellState.PAST
-                u.epochDay == today && minutesOf(u) <= nowMinutes -> CellState.RUNNING
-                u === next -> CellState.UPCOMING
+                lesson.epochDay < today || (lesson.epochDay == today && end <= nowMinutes) -> CellState.PAST
+                lesson.epochDay == today && minutesOf(lesson) <= nowMinutes -> CellState.RUNNING
+                lesson === next -> CellState.UPCOMING
                 else -> CellState.NORMAL
             }
-            val column = (u.epochDay - first).toInt()
-            cells += BoardCell(column, rows.first, rows.last, u.name, u.room, u.time, u.endTime, u.teacher, u.color, state)
+            val column = (lesson.epochDay - first).toInt()
+            cells += BoardCell(column, rows.first, rows.last, lesson.name, lesson.room, lesson.time, lesson.endTime, lesson.teacher, lesson.color, state)
         }
         val rowCount = maxOf(periods.size, cells.maxOfOrNull { it.rowEnd } ?: 0)
         val axis = (1..rowCount).map { n ->
@@ -124,10 +124,10 @@ object BoardWidgets {
     }
 
     // A lesson's own periods, else the periods its start..end overlaps; null when none.
-    private fun rowsOf(u: WidgetLesson, periods: List<Pair<String, String>>): IntRange? {
-        if (u.startPeriod > 0) return u.startPeriod..maxOf(u.endPeriod, u.startPeriod)
-        val start = minutesOf(u)
-        val end = endMinutesOf(u).takeIf { it > start } ?: (start + 1)
+    private fun rowsOf(lesson: WidgetLesson, periods: List<Pair<String, String>>): IntRange? {
+        if (lesson.startPeriod > 0) return lesson.startPeriod..maxOf(lesson.endPeriod, lesson.startPeriod)
+        val start = minutesOf(lesson)
+        val end = endMinutesOf(lesson).takeIf { it > start } ?: (start + 1)
         val hit = periods.indices.filter {
             (toMinutesOfDay(periods[it].first) ?: -1) < end && (toMinutesOfDay(periods[it].second) ?: -1) > start
         }

@@ -48,8 +48,6 @@ object WidgetBitmaps {
      */
     private const val BITMAP_PIXEL_BUDGET = 400_000f * 4f
 
-    private const val BITMAP_PIXEL_BUDGET_F = BITMAP_PIXEL_BUDGET
-
     /** Cached grain texture drawn over the glass background. */
     var noiseTexture: Bitmap? = null
 
@@ -110,8 +108,8 @@ object WidgetBitmaps {
         // The factor is a square root, so both sides shrink evenly and the area lands at the
         // budget. Example: 500×300 dp at density 3.5 gives 1750×1050 = 1,837,500 pixels, so the
         // scale is about 0.933 and the bitmap comes out about 1632×979.
-        val scale = if (rawPixels > BITMAP_PIXEL_BUDGET_F) {
-            sqrt(BITMAP_PIXEL_BUDGET_F / rawPixels)
+        val scale = if (rawPixels > BITMAP_PIXEL_BUDGET) {
+            sqrt(BITMAP_PIXEL_BUDGET / rawPixels)
         } else {
             1f
         }
@@ -262,9 +260,9 @@ object WidgetBitmaps {
                     } else {
                         0.12f
                     },
-                    android.graphics.Color.WHITE,
+                    Color.WHITE,
                 ),
-                android.graphics.Color.TRANSPARENT,
+                Color.TRANSPARENT,
             ),
             null,
             Shader.TileMode.CLAMP,
@@ -278,7 +276,7 @@ object WidgetBitmaps {
             0f,
             heightDp,
             intArrayOf(
-                android.graphics.Color.TRANSPARENT,
+                Color.TRANSPARENT,
                 withAlpha(
                     if (softWhiteTheme) 0.18f else 0.10f,
                     accentColor,
@@ -300,7 +298,7 @@ object WidgetBitmaps {
                     (62.0 * (random.nextDouble() + random.nextDouble() - 1.0)).roundToInt() +
                         128
                     ).coerceIn(0, 255)
-                pixels[i] = android.graphics.Color.argb(255, value, value, value)
+                pixels[i] = Color.argb(255, value, value, value)
             }
             noiseTexture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
                 .apply { setPixels(pixels, 0, 96, 0, 0, 96, 96); setDensity(DisplayMetrics.DENSITY_DEFAULT) }
@@ -332,8 +330,8 @@ object WidgetBitmaps {
             0f,
             heightDp,
             intArrayOf(
-                android.graphics.Color.TRANSPARENT,
-                withAlpha(if (softWhiteTheme) 0.2f else 0.075f, android.graphics.Color.BLACK),
+                Color.TRANSPARENT,
+                withAlpha(if (softWhiteTheme) 0.2f else 0.075f, Color.BLACK),
             ),
             null,
             Shader.TileMode.CLAMP,
@@ -355,7 +353,7 @@ object WidgetBitmaps {
                     } else {
                         0.92f
                     },
-                    android.graphics.Color.WHITE,
+                    Color.WHITE,
                 ),
                 withAlpha(
                     if (!clearStyle) {
@@ -363,7 +361,7 @@ object WidgetBitmaps {
                     } else {
                         0.16f
                     },
-                    android.graphics.Color.WHITE,
+                    Color.WHITE,
                 ),
             ),
             null,
@@ -385,9 +383,9 @@ object WidgetBitmaps {
             paint.color = withAlpha(
                 0.1f,
                 if (softWhiteTheme) {
-                    android.graphics.Color.WHITE
+                    Color.WHITE
                 } else {
-                    android.graphics.Color.BLACK
+                    Color.BLACK
                 },
             )
             paint.strokeWidth = 0.8f
@@ -411,21 +409,21 @@ object WidgetBitmaps {
         foregroundFraction: Float,
     ): Int {
         val keep = 1f - foregroundFraction
-        return android.graphics.Color.rgb(
+        return Color.rgb(
             (
-                android.graphics.Color.red(foreground) *
+                Color.red(foreground) *
                     foregroundFraction +
-                    android.graphics.Color.red(background) * keep
+                    Color.red(background) * keep
                 ).roundToInt(),
             (
-                android.graphics.Color.green(foreground) *
+                Color.green(foreground) *
                     foregroundFraction +
-                    android.graphics.Color.green(background) * keep
+                    Color.green(background) * keep
                 ).roundToInt(),
             (
-                android.graphics.Color.blue(foreground) *
+                Color.blue(foreground) *
                     foregroundFraction +
-                    android.graphics.Color.blue(background) * keep
+                    Color.blue(background) * keep
                 ).roundToInt(),
         )
     }

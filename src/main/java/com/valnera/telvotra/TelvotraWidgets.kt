@@ -222,9 +222,9 @@ fun nowMinutesOfDay(): Int {
     return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
 }
 
-fun minutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.time) ?: -1
+fun minutesOf(lesson: WidgetLesson): Int = toMinutesOfDay(lesson.time) ?: -1
 
-fun endMinutesOf(u: WidgetLesson): Int = toMinutesOfDay(u.endTime) ?: -1
+fun endMinutesOf(lesson: WidgetLesson): Int = toMinutesOfDay(lesson.endTime) ?: -1
 
 // Parses "HH:MM" into minutes since midnight, or null when out of range.
 internal fun toMinutesOfDay(text: String): Int? {
@@ -247,7 +247,7 @@ fun parseSchedule(raw: String): List<WidgetLesson> {
     val out = mutableListOf<WidgetLesson>()
     for (entry in raw.split('\n')) {
         val p = entry.trim().split('|')
-        val u = if (p.size >= 5) {
+        val lesson = if (p.size >= 5) {
             val day = p[0].toLongOrNull() ?: continue
             val start = p[1].trim()
             val end = p[2].trim()
@@ -280,8 +280,8 @@ fun parseSchedule(raw: String): List<WidgetLesson> {
             val day = p[0].toLongOrNull() ?: continue
             WidgetLesson(day, p[1].trim(), "", p[2].trim(), p[3].trim(), "", "", 0, 0, 0)
         }
-        if (u.name.isEmpty()) continue
-        out += u
+        if (lesson.name.isEmpty()) continue
+        out += lesson
     }
     return out
 }
@@ -315,7 +315,7 @@ fun refreshAllWidgets(context: Context) {
 
 fun todayEpochDay(): Long = LocalDate.now().toEpochDay()
 
-fun muted(i: Int): Int = (i and 0x00FFFFFF) or (0x66 shl 24)
+fun muted(color: Int): Int = (color and 0x00FFFFFF) or (0x66 shl 24)
 
 internal fun readStyle(context: Context): WidgetStyle {
     val prefs = context.getSharedPreferences(WIDGET_PREFS, Context.MODE_PRIVATE)
@@ -797,28 +797,28 @@ private fun firstContentLine(raw: String): String {
         .firstOrNull { it.trim().isNotEmpty() }?.trim().orEmpty()
 }
 
-private fun timeRange(u: WidgetLesson): String =
-    if (u.endTime.isEmpty()) u.time else u.time + "" + u.endTime
+private fun timeRange(lesson: WidgetLesson): String =
+    if (lesson.endTime.isEmpty()) lesson.time else lesson.time + "" + lesson.endTime
 
-private fun lessonText(u: WidgetLesson, style: WidgetStyle): String =
+private fun lessonText(lesson: WidgetLesson, style: WidgetStyle): String =
     joinParts(
         listOfNotNull(
-            if (style.showTime) u.time else null,
-            u.name,
-            if (style.showRoom && u.room.isNotEmpty()) compactRoom(u.room) else null,
+            if (style.showTime) lesson.time else null,
+            lesson.name,
+            if (style.showRoom && lesson.room.isNotEmpty()) compactRoom(lesson.room) else null,
         ),
     )
 
-private fun whenLabel(u: WidgetLesson, day: DayView, inProgress: Boolean): String {
+private fun whenLabel(lesson: WidgetLesson, day: DayView, inProgress: Boolean): String {
     if (inProgress) {
-        val remaining = endMinutesOf(u) - day.nowMinutes
+        val remaining = endMinutesOf(lesson) - day.nowMinutes
         return if (remaining > 0) "正在上 · 还剩 " + remaining + "" else ""
     }
-    val date = u.epochDay
-    val time = u.time
+    val date = lesson.epochDay
+    val time = lesson.time
     val offset = (date - todayEpochDay()).toInt()
     if (offset != 0) return "${dayPrefix(offset)} $time"
-    val minutes = minutesOf(u)
+    val minutes = minutesOf(lesson)
     if (minutes < 0) return "" + time
     val away = minutes - day.nowMinutes
     return when {
