@@ -11,8 +11,6 @@ import java.util.Map;
  * custom ones.
  */
 public abstract class LauncherStyles {
-    public static final Object placeholder = null;
-
     public static final LinkedHashMap styleActivities;
 
     static {
